@@ -1,0 +1,5 @@
+public interface Layout
+{
+    public static final int anchor = AnimLibrary.percentOf(320, 60);
+
+}
