@@ -167,7 +167,7 @@ public final class DanceScreen implements AudioControl {
       timeout           = levelTable[level][0];
     }
 
-    AnimLibrary.createGroup("dance_gfx.obj");
+    AnimLibrary.createBank("dance_gfx.obj");
     
     canvas.setOverlayAlpha(10);
 
@@ -186,7 +186,7 @@ public final class DanceScreen implements AudioControl {
       throw new IllegalStateException();
     }
 
-    sprites = AnimLibrary.getSheet("dance_gfx.obj", "interface.png");
+    sprites = AnimLibrary.getSprite("dance_gfx.obj", "interface.png");
 
     AnimLibrary.loadAnim("moryachok.anm2");
     canvas.setOverlayAlpha(75);
@@ -304,7 +304,7 @@ public final class DanceScreen implements AudioControl {
   }
 
   final void unloadAssets() {
-    AnimLibrary.removeGroup("dance_gfx.obj");
+    AnimLibrary.freeBank("dance_gfx.obj");
     AnimLibrary.unloadAnim("moryachok.anm2");
     AnimLibrary.unloadAnim("tolpa.anm2");
     

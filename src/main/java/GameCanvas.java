@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case ST_RANDEMUSE:
             if (overlay != null) {
-                overlay.close();
+                overlay.reset();
                 overlay = null;
                 paused = false;
             }
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 RaceScreen.onKey(keyCode);
                 break;
             case 3:
-                ReelGame.onSymbolHit(keyCode);
+                ReelGame.onKey(keyCode);
                 break;
             case 4:
                 bonusScreen.onKey(keyCode);
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         drawFrameBorder(g, 20, height, width, 20);
         String s = AnimLibrary.getText(22);
-        AnimLibrary.drawText(g, halfWidth - AnimLibrary.textWidth(s, 0) / 2,
+        AnimLibrary.drawText(g, halfWidth - AnimLibrary.stringWidth(s, 0) / 2,
         height - (AnimLibrary.lineHeights[0] + 4), s, 0);
     }
 
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dy = _y + _height - top;
         }
         g.setClip(_x, top, _width, dy);
-        AnimLibrary.setDrawRect(_x, top, _width, dy);
+        AnimLibrary.clipRect(_x, top, _width, dy);
         for (int x = _x; x < _x + _width; ) {
             AnimLibrary.drawSpriteClipped(g, sprites, 26, x, _y, _x, top, _width, dy);
             AnimLibrary.drawSpriteClipped(g, sprites, 30, x, _y + _height - frames[30].height, _x, top, _width, dy);
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             AnimLibrary.drawSpriteClipped(g, sprites, 27, _x + _width - frames[27].width, _y, _x, top, _width, dy);
         if (_x + _width - frames[27].width < screenWidth)
             AnimLibrary.drawSpriteClipped(g, sprites, 29, _x + _width - frames[29].width, _y + _height - frames[29].height, _x, top, _width, dy);
-        AnimLibrary.endDraw();
+        AnimLibrary.resetClip();
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -857,10 +857,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             MenuScreen.updateSprites();
             for (int i = 0; i < 2; i++) {
                 if (popupFirstSelected && i == 0 || !popupFirstSelected && i == 1) {
-                    MenuScreen.overlayRowBackground(g, y1, 24, 0, viewHeight);
+                    MenuScreen.drawBackground(g, y1, 24, 0, viewHeight);
                 }
                 String s3 = AnimLibrary.getText(iconIds[i == 0 ? popupOptionA : popupOptionB]);
-                int w1 = AnimLibrary.textWidth(s3, 0);
+                int w1 = AnimLibrary.stringWidth(s3, 0);
                 int h1 = (24 - AnimLibrary.lineHeights[0]) >> 1;
                 AnimLibrary.drawText(g, halfWidth - w1 / 2, y1 + h1, s3, 0);
                 y1 += 24;
@@ -892,10 +892,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             boolean t = popupScroll < popupScrollMax;
             int l = flag && t ? frames[80].width / 2 + 2 : 0;
             if (flag) {
-               AnimLibrary.drawAnimValue(g, "22", "pre.anm2", w / 2 - l, popupArrowY, gameTime, gameTime, false);
+               AnimLibrary.drawAnim(g, "22", "pre.anm2", w / 2 - l, popupArrowY, gameTime, gameTime, false);
             }
             if (t) {
-               AnimLibrary.drawAnimValue(g, "21", "pre.anm2", w / 2 + l, popupArrowY, gameTime, gameTime, false);
+               AnimLibrary.drawAnim(g, "21", "pre.anm2", w / 2 + l, popupArrowY, gameTime, gameTime, false);
             }
         }
     }
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (f1 != 0) {
             dlgHeight = 52;
             h2 += 52;
-            MenuScreen.showOptions();
+            MenuScreen.initBands();
         }
         if (h2 < curH) {
             popupFooter = frames[26].height;
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawFrameBorder(g, -10, 0, sw + 20, topH);
         drawFrameBorder(g, -10, h - popupFooter, sw + 20, popupFooter);
         if (s1 != null) {
-            AnimLibrary.drawText(g, (sw - AnimLibrary.textWidth(s1, 0)) >> 1, frames[26].height + ((frames[72].height - AnimLibrary.lineHeights[0]) >> 1), s1, 0);
+            AnimLibrary.drawText(g, (sw - AnimLibrary.stringWidth(s1, 0)) >> 1, frames[26].height + ((frames[72].height - AnimLibrary.lineHeights[0]) >> 1), s1, 0);
         }
         if (s2 == null) {
             return;
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         popupScrollMax = popupLines.length - AnimLibrary.drawTextLines(g, popupLines, sw2, j1, popupTextBottom - popupTextTop, 0, popupScroll, true);
         popupArrowY = h - popupFooter + 2 + frames[26].height + frames[80].height / 2;
         if (popupScrollMax > 0) {
-            AnimLibrary.drawAnimValue(g, "21", "pre.anm2", sw / 2, popupArrowY, gameTime, gameTime, false);
+            AnimLibrary.drawAnim(g, "21", "pre.anm2", sw / 2, popupArrowY, gameTime, gameTime, false);
         }
     }
 

@@ -181,7 +181,7 @@ public final class MenuScreen implements AudioControl{
         GameCanvas.setCountdowns(2, 1);
         break;
       case MODE_GAME_START:
-        lines = AnimLibrary.wrapText(AnimLibrary.getString(34), (byte)0, GameCanvas.screenWidth - 20);
+        lines = AnimLibrary.wrapText(AnimLibrary.getText(34), (byte)0, GameCanvas.screenWidth - 20);
         itemCount = 0;
         GameCanvas.setCountdowns(0, 5);
         break;
@@ -244,7 +244,7 @@ public final class MenuScreen implements AudioControl{
         lines = AnimLibrary.wrapText(((MIDlet) game.midlet).getAppProperty("MIDlet-Vendor") + '\n'
                          + ((MIDlet) game.midlet).getAppProperty("MIDlet-Name") + '\n'
                          + ((MIDlet) game.midlet).getAppProperty("MIDlet-Version") + '\n'
-                         + AnimLibrary.getString(99), (byte)0, GameCanvas.screenWidth - 20);
+                         + AnimLibrary.getText(99), (byte)0, GameCanvas.screenWidth - 20);
         itemCount = 0;
         GameCanvas.setCountdowns(0, 5);
         break;
@@ -279,7 +279,7 @@ public final class MenuScreen implements AudioControl{
       }
     } else if (lines != null && lines.length > 0) {
       offset = 2;
-      rowHeight = offset + AnimLibrary.fontHeights[0];
+      rowHeight = offset + AnimLibrary.lineHeights[0];
       contentHeight = rowHeight * lines.length;
     }
     if (mode == MODE_ABOUT) {
@@ -395,11 +395,11 @@ public final class MenuScreen implements AudioControl{
   private void drawBackdrop(Graphics g) {
     int baseY = scrollPos - viewTop;
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.viewHeight);
-    if (SummerHot.pending != 2) {
-      if (game.logo == null) {
-        game.logo = AnimLibrary.loadImage("cover");
+    if (SummerHot.state != 2) {
+      if (game.m_logo == null) {
+        game.m_logo = AnimLibrary.loadImage("cover");
       }
-      g.drawImage(game.logo, GameCanvas.halfWidth, 0, 17);
+      g.drawImage(game.m_logo, GameCanvas.halfWidth, 0, 17);
     }
     g.setColor(0x295258);
     g.fillRect(0, viewTop + baseY, GameCanvas.screenWidth, GameCanvas.screenHeight - viewTop);
@@ -466,8 +466,8 @@ public final class MenuScreen implements AudioControl{
       if (mode == MODE_ABOUT) {
         AnimLibrary.drawSprite(g, GameCanvas.sprites, 97 + i, x, y);
         AnimLibrary.drawSprite(g, GameCanvas.sprites, 17, x + GameCanvas.frames[97].width, y);
-        AnimLibrary.drawText(g, x + width -((GameCanvas.frames[17].width + AnimLibrary.stringWidth(AnimLibrary.getString(itemIds[i]), 0)) >> 1), y + ((GameCanvas.frames[17].height - AnimLibrary.fontHeights[0]) >> 1),
-                    AnimLibrary.getString(itemIds[i]), 0);
+        AnimLibrary.drawText(g, x + width -((GameCanvas.frames[17].width + AnimLibrary.stringWidth(AnimLibrary.getText(itemIds[i]), 0)) >> 1), y + ((GameCanvas.frames[17].height - AnimLibrary.lineHeights[0]) >> 1),
+                    AnimLibrary.getText(itemIds[i]), 0);
         if (!GameCanvas.flagsA[i]) {// locked
           int lockX = x + width - 2 - GameCanvas.frames[96].width - GameCanvas.frames[26].height;
           int lockY = y + 2 + GameCanvas.frames[26].height;
@@ -528,20 +528,20 @@ public final class MenuScreen implements AudioControl{
         }
       }
 
-      String item = AnimLibrary.getString(itemIds[i]);
+      String item = AnimLibrary.getText(itemIds[i]);
 
       // draw additional options string
       if (mode == MODE_STORY_BONUSMORECROWDS) {
         if (itemIds[i] == 30) {
-          item = item + " " + AnimLibrary.getString(SummerHot.vibrateOn == 1 ? 32 : 33);
+          item = item + " " + AnimLibrary.getText(SummerHot.vibrateOn == 1 ? 32 : 33);
         } else {
           if (itemIds[i] == 28) {
-            item = item + " " + AnimLibrary.getString(SoundPlayer.isEnabled() ? 32 : 33);
+            item = item + " " + AnimLibrary.getText(SoundPlayer.isEnabled() ? 32 : 33);
           }
         }
       }
       int itemWidth = AnimLibrary.stringWidth(item, 0);
-      int itemY = y + (24 - AnimLibrary.fontHeights[0] >> 1);
+      int itemY = y + (24 - AnimLibrary.lineHeights[0] >> 1);
       AnimLibrary.drawText(g, GameCanvas.halfWidth - (itemWidth >> 1), itemY, item, 0);
       y += rowHeight;
     }
@@ -645,7 +645,7 @@ public final class MenuScreen implements AudioControl{
                   GameCanvas.paused = false;
                   finished = true;
                 } else {
-                  GameCanvas.showPopup(0, 0, null, AnimLibrary.getString(110), GameCanvas.gameTime + GameCanvas.pausedTime, false, true, 3, 4);
+                  GameCanvas.showPopup(0, 0, null, AnimLibrary.getText(110), GameCanvas.gameTime + GameCanvas.pausedTime, false, true, 3, 4);
                 }
               } else {
                 GameCanvas.startTransition();
@@ -673,7 +673,7 @@ public final class MenuScreen implements AudioControl{
             setMode(MODE_STORY_BONUSTIME);
             break;
           case 9:
-            GameCanvas.showPopup(0, 0, null, AnimLibrary.getString(24), GameCanvas.gameTime + GameCanvas.pausedTime, false, true, 3, 4);
+            GameCanvas.showPopup(0, 0, null, AnimLibrary.getText(24), GameCanvas.gameTime + GameCanvas.pausedTime, false, true, 3, 4);
             menuDone = true;
             break;
         }
@@ -726,7 +726,7 @@ public final class MenuScreen implements AudioControl{
             GameCanvas.setCountdowns(2, 0);
             break;
           case 27:
-            GameCanvas.showPopup(0, 0, null, AnimLibrary.getString(24), GameCanvas.gameTime + GameCanvas.pausedTime, false, true, 3, 4);
+            GameCanvas.showPopup(0, 0, null, AnimLibrary.getText(24), GameCanvas.gameTime + GameCanvas.pausedTime, false, true, 3, 4);
             break;
           default:
             break;
@@ -761,7 +761,7 @@ public final class MenuScreen implements AudioControl{
 
     switch (mode) {
       case MODE_MENU:
-        GameCanvas.showPopup(0, 0, null, AnimLibrary.getString(24), GameCanvas.gameTime + GameCanvas.pausedTime, false, true, 3, 4);
+        GameCanvas.showPopup(0, 0, null, AnimLibrary.getText(24), GameCanvas.gameTime + GameCanvas.pausedTime, false, true, 3, 4);
         menuDone = true;
         break;
       case MODE_ABOUT:
@@ -784,7 +784,7 @@ public final class MenuScreen implements AudioControl{
       case MODE_GAME_START:
       case MODE_STORY_BONUSTIME:
       case MODE_STORY_BONUSMORECROWDS:
-        if (SummerHot.pending != 2){
+        if (SummerHot.state != 2){
           setMode(MODE_MENU);
         }
          else {
@@ -815,7 +815,7 @@ public final class MenuScreen implements AudioControl{
           GameCanvas.clearPopup();
           return;
         }
-        if (SummerHot.pending == 2) {
+        if (SummerHot.state == 2) {
           reset();
           game.overlay = null;
           GameCanvas.paused = false;
@@ -967,7 +967,7 @@ public final class MenuScreen implements AudioControl{
     }
 
     if (scrollPos != viewTop) {// not fully scrolled into view
-      game.overlayDrawn = true;
+      game.hideSoftKeys = true;
     }
 
     if (GameCanvas.popupImage != null) {

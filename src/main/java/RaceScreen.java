@@ -125,7 +125,7 @@ public final class RaceScreen implements AudioControl {
 				setCarState(0);
 				stateArray[1] = 1;
 				GameCanvas.showPopup(0, getRoadWidth(),
-						AnimLibrary.getString(29), AnimLibrary.getString(GameCanvas.getLevelTime()),
+						AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getLevelTime()),
 						now, true, true, 0, 0);
 				initLayout();
 				break;
@@ -137,7 +137,7 @@ public final class RaceScreen implements AudioControl {
 				setDifficulty(difficultyMode);
 				layoutObstacles(roadEnd);
 				GameCanvas.showPopup(0, getRoadWidth(),
-						AnimLibrary.getString(26), AnimLibrary.getString(GameCanvas.getLevelIcon()),
+						AnimLibrary.getText(26), AnimLibrary.getText(GameCanvas.getLevelIcon()),
 						now, false, true, 0, 0);
 				break;
 			case STATE_TITLE:
@@ -161,7 +161,7 @@ public final class RaceScreen implements AudioControl {
 				if (!(crashed)) {
 					GameCanvas.setCountdowns(3, 4);
 					GameCanvas.showPopup(0, 0, "",
-							AnimLibrary.getString(35), now, false, true, 3,
+							AnimLibrary.getText(35), now, false, true, 3,
 							4);
 					break;
 				} else {
@@ -188,7 +188,7 @@ public final class RaceScreen implements AudioControl {
 						+ AnimLibrary.getSprite("gfx_picup.obj",
 								"interface_detali.png").cells[19].height + 4;
 				GameCanvas.showPopup(popupSize, popupSize,
-						AnimLibrary.getString(29), "", now, true, false, 0, 0);
+						AnimLibrary.getText(29), "", now, true, false, 0, 0);
 				break;
 			}
 			break;
@@ -389,7 +389,7 @@ public final class RaceScreen implements AudioControl {
 			Graphics g = img.getGraphics();
 			for (int x = 0; x < sideWidth; x += laneWidth) {
 				for (int ty0 = 0; ty0 < tileAreaH; ty0 += colTileH) {
-					AnimLibrary.drawTile(g, spriteSheet, 12, x, ty0, 0, 0,
+					AnimLibrary.drawSpriteClipped(g, spriteSheet, 12, x, ty0, 0, 0,
 							img.getWidth(), img.getHeight());
 				}
 			}
@@ -400,7 +400,7 @@ public final class RaceScreen implements AudioControl {
 			tileImages[1] = img;
 			g = img.getGraphics();
 			for (int ty0 = 0; ty0 < img.getHeight(); ty0 += sideTileH) {
-				AnimLibrary.drawTile(g, spriteSheet, 14,
+				AnimLibrary.drawSpriteClipped(g, spriteSheet, 14,
 						img.getWidth() - cells[14].width, ty0, 0, 0,
 						img.getWidth(), img.getHeight());
 			}
@@ -411,7 +411,7 @@ public final class RaceScreen implements AudioControl {
 			tileImages[2] = img;
 			g = img.getGraphics();
 			for (int ty0 = 0; ty0 < img.getHeight(); ty0 += farTileH) {
-				AnimLibrary.drawTile(g, spriteSheet, 16, 0, ty0, 0, 0,
+				AnimLibrary.drawSpriteClipped(g, spriteSheet, 16, 0, ty0, 0, 0,
 						img.getWidth(), img.getHeight());
 			}
 		}
@@ -459,7 +459,7 @@ public final class RaceScreen implements AudioControl {
 
 	private static void drawTiles(Graphics g, int x, int top, int w, int h) {
 		for (int y = top; y < top + h; y += signWidth) {
-			AnimLibrary.drawTile(g, spriteSheet, 13, x, y, x, top, w, h);
+			AnimLibrary.drawSpriteClipped(g, spriteSheet, 13, x, y, x, top, w, h);
 		}
 	}
 
@@ -852,7 +852,7 @@ public final class RaceScreen implements AudioControl {
 		AnimLibrary.drawAnim(g, "speed", "anim_interface.anm2",
 				240, 285, now, stateTimes[0], false);
 		if (stateArray[0] == STATE_RACE) {
-			int pct = AnimLibrary.ratioOf(carY - minSpeed, maxSpeed - minSpeed);
+			int pct = AnimLibrary.toPercent(carY - minSpeed, maxSpeed - minSpeed);
 			if (pct < 0) {
 				pct = 0;
 			}
@@ -860,7 +860,7 @@ public final class RaceScreen implements AudioControl {
 				pct = 100;
 			}
 			int arcAngle = AnimLibrary.percentOf(90, pct);
-			int cosArc = AnimLibrary.scaledSine(arcAngle);
+			int cosArc = AnimLibrary.sin(arcAngle);
 			if (cosArc > 1000) {
 				cosArc = 1000;
 			}
@@ -930,7 +930,7 @@ public final class RaceScreen implements AudioControl {
 				int carTopY = obstacleData[idx + 2] - obstacleData[idx + 3];
 				if (obstacleData[idx + 2] - obstacleData[idx + 3] < carScreenY
 						&& (obstacleData[idx + 2] + obstacleData[idx + 3] / 2) > carScreenY - 320) {
-					AnimLibrary.drawCell(g, spriteSheet, cellIndex,
+					AnimLibrary.drawSprite(g, spriteSheet, cellIndex,
 							laneCx - cellRect.width / 2,
 							carScreenY - obstacleData[idx + 2]
 									- cellRect.height / 2);
@@ -988,7 +988,7 @@ public final class RaceScreen implements AudioControl {
 				} else if (leftTrack[idx + 1] - cellRect.height > carScreenY) {
 					hasLeft = false;
 				} else {
-					AnimLibrary.drawCell(g, spriteSheet, cellIndex, 0,
+					AnimLibrary.drawSprite(g, spriteSheet, cellIndex, 0,
 							carScreenY - leftTrack[idx + 1]);
 				}
 			}
@@ -1000,7 +1000,7 @@ public final class RaceScreen implements AudioControl {
 				} else if (rightTrack[idx + 1] - cellRect.height > carScreenY) {
 					hasRight = false;
 				} else {
-					AnimLibrary.drawCell(g, spriteSheet, cellIndex, 240 - cellRect.width,
+					AnimLibrary.drawSprite(g, spriteSheet, cellIndex, 240 - cellRect.width,
 							carScreenY - rightTrack[idx + 1]);
 				}
 			}
@@ -1042,7 +1042,7 @@ public final class RaceScreen implements AudioControl {
 				AnimLibrary.drawAnim(g, "1", "anim_car2.anm2", carX,
 						carScreenY - scrollY, now, raceStart, true);
 			} else {
-				AnimLibrary.drawCell(g, spriteSheet, frame, carX - carHalfW,
+				AnimLibrary.drawSprite(g, spriteSheet, frame, carX - carHalfW,
 						Layout.anchor - carHalfH);
 			}
 			break;
@@ -1051,12 +1051,12 @@ public final class RaceScreen implements AudioControl {
 		case 7:
 			int blink = (int) ((now - phaseStart) % 500L);
 			if (CAR_FRAME == 5 && blink > 250 || CAR_FRAME != 5 && blink < 250) {
-				AnimLibrary.drawCell(g, spriteSheet, frame, carX - carHalfW,
+				AnimLibrary.drawSprite(g, spriteSheet, frame, carX - carHalfW,
 						carScreenY - scrollY - carHalfH);
 			}
 			break;
 		default:
-			AnimLibrary.drawCell(g, spriteSheet, frame, carX - carHalfW,
+			AnimLibrary.drawSprite(g, spriteSheet, frame, carX - carHalfW,
 					carScreenY - scrollY - carHalfH);
 			break;
 		}
@@ -1105,7 +1105,7 @@ public final class RaceScreen implements AudioControl {
 				cy - trackArr[idx + 0], now, activationTime, true);
 		if (trackArr[idx + 0] > scrollY && now % 500L < 250L) {
 			String mark = "5";
-			int markW = AnimLibrary.textWidth("5", 1);
+			int markW = AnimLibrary.stringWidth("5", 1);
 			AnimLibrary.drawText(
 					g,
 					anchorX + (left ? -markW : markW),

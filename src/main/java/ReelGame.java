@@ -26,7 +26,7 @@ public final class ReelGame implements AudioControl
 
             case 3: // '\003'
                 showIntro = false;
-                AnimLibrary.startAnimation("10", "pre.anm2", now);
+                AnimLibrary.startAnim("10", "pre.anm2", now);
                 break;
 
             case 4: // '\004'
@@ -61,7 +61,7 @@ public final class ReelGame implements AudioControl
             case 2: // '\002'
                 GameCanvas.setCountdowns(2, 0);
                 loadLevel(stage);
-                int k = AnimLibrary.fontHeights[0] + 2 * (2 + GameCanvas.frames[26].height);
+                int k = AnimLibrary.lineHeights[0] + 2 * (2 + GameCanvas.frames[26].height);
                 k += GameCanvas.frames[80].height + 2 * (2 + GameCanvas.frames[26].height);
                 k += 2 * cellH;
                 k += 2;
@@ -172,21 +172,21 @@ public final class ReelGame implements AudioControl
             bonusIds = new int[2];
             bonusCount = new int[bonusIds.length];
             bonusMax = new int[bonusIds.length];
-            bonusIds[0] = 1 + AnimLibrary.random(5);
+            bonusIds[0] = 1 + AnimLibrary.randomInt(5);
             bonusMax[0] = 30;
             do
-                bonusIds[1] = 1 + AnimLibrary.random(5);
+                bonusIds[1] = 1 + AnimLibrary.randomInt(5);
             while(bonusIds[1] == bonusIds[0]);
             bonusMax[1] = 30;
             normalIds = new int[3];
             do
-                normalIds[0] = 1 + AnimLibrary.random(5);
+                normalIds[0] = 1 + AnimLibrary.randomInt(5);
             while(containsBonus(normalIds[0]));
             do
-                normalIds[1] = 1 + AnimLibrary.random(5);
+                normalIds[1] = 1 + AnimLibrary.randomInt(5);
             while(containsBonus(normalIds[1]) || normalIds[1] == normalIds[0]);
             do
-                normalIds[2] = 1 + AnimLibrary.random(5);
+                normalIds[2] = 1 + AnimLibrary.randomInt(5);
             while(containsBonus(normalIds[2]) || normalIds[2] == normalIds[1] || normalIds[2] == normalIds[0]);
             break;
         }
@@ -236,7 +236,7 @@ public final class ReelGame implements AudioControl
     static void init(long l, int i)
     {
         stage = i != 100 ? i : 5;
-        AnimLibrary.openPack("gfx.obj");
+        AnimLibrary.createBank("gfx.obj");
         host.setOverlayAlpha(20);
         AnimLibrary.loadSheet("gfx.obj", "ingame.png", AnimLibrary.readSheetInfo("ingame.png"));
         host.setOverlayAlpha(40);
@@ -271,7 +271,7 @@ public final class ReelGame implements AudioControl
         cellIdx[8] = 50;
         cellIdx[11] = 51;
         cellIdx[14] = 52;
-        sprites = AnimLibrary.getSheet("gfx.obj", "ingame.png");
+        sprites = AnimLibrary.getSprite("gfx.obj", "ingame.png");
         Rect arect[] = sprites.cells;
         states = new int[3];
         stateTimes = new long[states.length];
@@ -282,7 +282,7 @@ public final class ReelGame implements AudioControl
         iconOffsets[3] = arect[cellIdx[4]].height >> 1;
         iconOffsets[4] = arect[cellIdx[5]].width >> 1;
         iconOffsets[5] = arect[cellIdx[5]].height >> 1;
-        AnimLibrary.loadAnimation("dop_anim.anm2");
+        AnimLibrary.loadAnim("dop_anim.anm2");
         host.setOverlayAlpha(80);
         columnOffset = arect[8].height;
         halfRow = columnOffset >> 1;
@@ -324,7 +324,7 @@ public final class ReelGame implements AudioControl
     {
         for(int i1 = i; i1 < i + k; i1 += spritesheet.cells[8].width)
             for(int j1 = j; j1 < j + l; j1 += spritesheet.cells[8].height)
-                AnimLibrary.drawFrameClipped(g, spritesheet, 8, i1, j1, i, j, k, l);
+                AnimLibrary.drawSpriteClipped(g, spritesheet, 8, i1, j1, i, j, k, l);
 
     }
 
@@ -359,7 +359,7 @@ public final class ReelGame implements AudioControl
             if(!started)
             {
                 scrollStart = startTime = now;
-                AnimLibrary.startAnimation("xv", "dop_anim.anm2", now);
+                AnimLibrary.startAnim("xv", "dop_anim.anm2", now);
                 AnimLibrary.startMovie("myv", now);
                 started = true;
             }
@@ -388,11 +388,11 @@ public final class ReelGame implements AudioControl
                 int k;
                 if(lastPick < 0)
                 {
-                    k = AnimLibrary.random(3);
+                    k = AnimLibrary.randomInt(3);
                 } else
                 {
                     do
-                        k = AnimLibrary.random(3);
+                        k = AnimLibrary.randomInt(3);
                     while(Math.abs(k - lastPick) > 1);
                 }
                 lastPick = k;
@@ -403,8 +403,8 @@ public final class ReelGame implements AudioControl
                         scrollOffset -= 20;
                     System.arraycopy(reelData, i1 + 1, reelData, i1, reelRows - 1);
                     byte byte0;
-                    if(AnimLibrary.random(70) < pulse)
-                        byte0 = (byte)(j1 != k ? normalIds[AnimLibrary.random(normalIds.length)] : bonusIds[AnimLibrary.random(bonusIds.length)]);
+                    if(AnimLibrary.randomInt(70) < pulse)
+                        byte0 = (byte)(j1 != k ? normalIds[AnimLibrary.randomInt(normalIds.length)] : bonusIds[AnimLibrary.randomInt(bonusIds.length)]);
                     else
                         byte0 = 0;
                     reelData[(i1 + reelRows) - 1] = byte0;
@@ -519,8 +519,8 @@ public final class ReelGame implements AudioControl
     static void release()
     {
         setState(0, 0);
-        AnimLibrary.closePack("gfx.obj");
-        AnimLibrary.unloadAnimation("dop_anim.anm2");
+        AnimLibrary.freeBank("gfx.obj");
+        AnimLibrary.unloadAnim("dop_anim.anm2");
         AnimLibrary.releaseMovies();
         states = null;
         stateTimes = null;
@@ -550,7 +550,7 @@ public final class ReelGame implements AudioControl
         switch(states[0])
         {
         case 3: // '\003'
-            showIntro = !AnimLibrary.drawAnimation(g, "10", "pre.anm2", 120, 160, now, -1L, false);
+            showIntro = !AnimLibrary.drawAnim(g, "10", "pre.anm2", 120, 160, now, -1L, false);
             break;
 
         case 6: // '\006'
@@ -560,7 +560,7 @@ public final class ReelGame implements AudioControl
         case 4: // '\004'
             if(!active)
                 break;
-            AnimLibrary.setClip(column.x, column.y, column.width, column.height);
+            AnimLibrary.clipRect(column.x, column.y, column.width, column.height);
             int j = 0;
             int k = column.y;
             int j1 = halfRow;
@@ -573,7 +573,7 @@ public final class ReelGame implements AudioControl
                 for(int j3 = 0; j3 < reelRows; j3++)
                 {
                     if(reelData[j] != 0)
-                        AnimLibrary.drawFrame(g, sprites, iconIdx[reelData[j] - 1], i3 - halfW, k - cellH / 2);
+                        AnimLibrary.drawSprite(g, sprites, iconIdx[reelData[j] - 1], i3 - halfW, k - cellH / 2);
                     j++;
                     i3 += colStep;
                 }
@@ -584,7 +584,7 @@ public final class ReelGame implements AudioControl
             int l = 0;
             for(int l1 = slotX; l < lives; l1 += arect[37].width)
             {
-                AnimLibrary.drawFrame(g, sprites, 37, l1, slotY);
+                AnimLibrary.drawSprite(g, sprites, 37, l1, slotY);
                 l++;
             }
 
@@ -592,18 +592,18 @@ public final class ReelGame implements AudioControl
             for(int k2 = 0; k2 < bonusIds.length; k2++)
             {
                 if(bonusCount[k2] == bonusMax[k2])
-                    AnimLibrary.drawFrame(g, sprites, 82, j2, gridY);
+                    AnimLibrary.drawSprite(g, sprites, 82, j2, gridY);
                 else
-                    AnimLibrary.drawFrame(g, sprites, 23, j2, gridY);
+                    AnimLibrary.drawSprite(g, sprites, 23, j2, gridY);
                 int k3 = iconIdx2[bonusIds[k2] - 1];
-                AnimLibrary.drawFrame(g, sprites, k3, j2 + (slotW - iconW) / 2, gridY + (slotH - iconH - textH) / 2);
+                AnimLibrary.drawSprite(g, sprites, k3, j2 + (slotW - iconW) / 2, gridY + (slotH - iconH - textH) / 2);
                 String s;
                 int l3 = AnimLibrary.stringWidth(s = (new StringBuffer()).append("").append(bonusCount[k2]).append("/").append(bonusMax[k2]).toString(), 0);
-                AnimLibrary.drawString(g, j2 + (slotW - l3) / 2, gridY + slotH - textH + (textH - AnimLibrary.fontHeights[0]) / 2, s, 0);
+                AnimLibrary.drawText(g, j2 + (slotW - l3) / 2, gridY + slotH - textH + (textH - AnimLibrary.lineHeights[0]) / 2, s, 0);
                 j2 += arect[23].width + arect[36].height;
             }
 
-            AnimLibrary.drawAnimation(g, "xv", "dop_anim.anm2", column.x + rowH, column.y + curRow, now, lastPressTime, false);
+            AnimLibrary.drawAnim(g, "xv", "dop_anim.anm2", column.x + rowH, column.y + curRow, now, lastPressTime, false);
             g.setColor(0);
             if(moving)
             {
@@ -614,7 +614,7 @@ public final class ReelGame implements AudioControl
                 {
                     l2 -= iconOffsets[direction * 2];
                     i3 -= iconOffsets[direction * 2 + 1];
-                    AnimLibrary.drawFrame(g, sprites, cellIdx[3 * (curSymbol - 1) + direction], l2, i3);
+                    AnimLibrary.drawSprite(g, sprites, cellIdx[3 * (curSymbol - 1) + direction], l2, i3);
                 }
                 catch(Exception exception) { }
             }
@@ -649,9 +649,9 @@ public final class ReelGame implements AudioControl
                 i3 = i3 + GameCanvas.popupTextTop + (GameCanvas.popupTextBottom - GameCanvas.popupTextTop) / 2;
                 for(int k3 = 0; k3 < bonusIds.length; k3++)
                 {
-                    AnimLibrary.drawFrame(g, sprites, iconIdx[bonusIds[k3] - 1], l2, i3 - halfH);
+                    AnimLibrary.drawSprite(g, sprites, iconIdx[bonusIds[k3] - 1], l2, i3 - halfH);
                     l2 += cellW;
-                    AnimLibrary.drawString(g, l2, i3 - AnimLibrary.fontHeights[1] / 2, s1[k3], 1);
+                    AnimLibrary.drawText(g, l2, i3 - AnimLibrary.lineHeights[1] / 2, s1[k3], 1);
                     l2 += j2[k3];
                     if(k3 < bonusIds.length - 1)
                         l2 += halfW;

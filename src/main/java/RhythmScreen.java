@@ -125,37 +125,37 @@ public final class RhythmScreen implements AudioControl
         tapTimes = new long[4];
         tapNumbers = new byte[4];
         canvas.setOverlayAlpha(15);
-        Util.createPack("timo.obj");
+        AnimLibrary.createBank("timo.obj");
         sprites = new SpriteSheet[2];
         canvas.setOverlayAlpha(20);
-        Util.addToPack("timo.obj", "tim.png", Util.readResource("/tim.png"));
-        Util.addToPack("timo.obj", "skinxed.png", Util.readResource("/skinxed.png"));
+        AnimLibrary.addSprite("timo.obj", "tim.png", AnimLibrary.loadBytes("/tim.png"));
+        AnimLibrary.addSprite("timo.obj", "skinxed.png", AnimLibrary.loadBytes("/skinxed.png"));
         canvas.setOverlayAlpha(25);
-        Util.addToPack("timo.obj", "f1.png", Util.readResource("/f1.png"));
-        Util.addToPack("timo.obj", "f2.png", Util.readResource("/f2.png"));
+        AnimLibrary.addSprite("timo.obj", "f1.png", AnimLibrary.loadBytes("/f1.png"));
+        AnimLibrary.addSprite("timo.obj", "f2.png", AnimLibrary.loadBytes("/f2.png"));
         canvas.setOverlayAlpha(30);
-        Util.addToPack("timo.obj", "f3.png", Util.readResource("/f3.png"));
-        Util.addToPack("timo.obj", "prep.png", Util.readResource("/prep.png"));
+        AnimLibrary.addSprite("timo.obj", "f3.png", AnimLibrary.loadBytes("/f3.png"));
+        AnimLibrary.addSprite("timo.obj", "prep.png", AnimLibrary.loadBytes("/prep.png"));
         canvas.setOverlayAlpha(40);
-        sprites[0] = Util.getSheet("timo.obj", "f3.png");
-        sprites[1] = Util.getSheet("timo.obj", "f2.png");
-        Util.loadAnimations("/Tim.anm2");
-        Util.resetAnimations("/Tim.anm2", animTime);
+        sprites[0] = AnimLibrary.getSprite("timo.obj", "f3.png");
+        sprites[1] = AnimLibrary.getSprite("timo.obj", "f2.png");
+        AnimLibrary.loadAnim("/Tim.anm2");
+        AnimLibrary.startAnim("/Tim.anm2", animTime);
         setAnimation(currentTime, (byte)0);
         canvas.setOverlayAlpha(50);
-        Util.loadAnimations("/prep.anm2");
-        Util.resetAnimations("/prep.anm2", animTime);
-        Util.resetAnimations("pre.anm2", animTime);
+        AnimLibrary.loadAnim("/prep.anm2");
+        AnimLibrary.startAnim("/prep.anm2", animTime);
+        AnimLibrary.startAnim("pre.anm2", animTime);
         canvas.setOverlayAlpha(60);
-        Util.loadAnimations("/skinxed.anm2");
-        Util.resetAnimations("/skinxed.anm2", animTime);
+        AnimLibrary.loadAnim("/skinxed.anm2");
+        AnimLibrary.startAnim("/skinxed.anm2", animTime);
         canvas.setOverlayAlpha(70);
         locatorX = new int[points.length];
         naOffset = new int[points.length];
         prijOffset = new int[points.length];
-        Util.openGeometry("/timgeo.geo");
-        loadPatterns(Util.readGeometry(levelNames[difficulty]));
-        Util.closeGeometry();
+        AnimLibrary.openGeometry("/timgeo.geo");
+        loadPatterns(AnimLibrary.readGeometry(levelNames[difficulty]));
+        AnimLibrary.closeGeometry();
         lives = 5;
         for(byte b = 0; b < 5; b++)
             startSlide(b);
@@ -181,7 +181,7 @@ public final class RhythmScreen implements AudioControl
         timeLimit = timeLimits[difficulty];
         try
         {
-            TileMap.load(Util.openStream("/1.dmp2"));
+            TileMap.load(AnimLibrary.openStream("/1.dmp2"));
             TileMap.setMode(false, false);
             TileMap.updateTexts(GameCanvas.gameTime);
             lastHitTime = GameCanvas.gameTime;
@@ -208,7 +208,7 @@ public final class RhythmScreen implements AudioControl
         }
         if(phase == 5 && Math.abs(GameCanvas.gameTime - restTime) > 2000L)
         {
-            GameCanvas.showPopup(0, 0, null, Util.getText(35), GameCanvas.gameTime, false, true, 3, 4);
+            GameCanvas.showPopup(0, 0, null, AnimLibrary.getText(35), GameCanvas.gameTime, false, true, 3, 4);
             lastTick = GameCanvas.gameTime;
             score = 0;
             phase = 2;
@@ -237,7 +237,7 @@ public final class RhythmScreen implements AudioControl
             }
             return false;
         }
-        scrollX = Util.lerp(GameCanvas.screenWidth - sprites[0].cells[12].width, 0, timeLimit, GameCanvas.gameTime - startTime);
+        scrollX = AnimLibrary.ease(GameCanvas.screenWidth - sprites[0].cells[12].width, 0, timeLimit, GameCanvas.gameTime - startTime);
         for(byte b = 0; b < 2; b++)
         {
             int k = b != 0 ? 8 : 9;
@@ -388,12 +388,12 @@ public final class RhythmScreen implements AudioControl
         TileMap.reset();
         if(sprites != null)
         {
-            Util.removeFromPack("timo.obj", "tim.png");
-            Util.removeFromPack("timo.obj", "skinxed.png");
-            Util.removeFromPack("timo.obj", "f1.png");
-            Util.removeFromPack("timo.obj", "f2.png");
-            Util.removeFromPack("timo.obj", "f3.png");
-            Util.removeFromPack("timo.obj", "prep.png");
+            AnimLibrary.removeFromPack("timo.obj", "tim.png");
+            AnimLibrary.removeFromPack("timo.obj", "skinxed.png");
+            AnimLibrary.removeFromPack("timo.obj", "f1.png");
+            AnimLibrary.removeFromPack("timo.obj", "f2.png");
+            AnimLibrary.removeFromPack("timo.obj", "f3.png");
+            AnimLibrary.removeFromPack("timo.obj", "prep.png");
         }
         sprites = null;
         mode = 0;
@@ -466,7 +466,7 @@ public final class RhythmScreen implements AudioControl
         {
             tapHits[b] = 0;
             tapTimes[b] = startTime;
-            tapNumbers[b] = (byte)(Util.random(9) + 1);
+            tapNumbers[b] = (byte)(AnimLibrary.randomInt(9) + 1);
         }
 
         waiting = false;
@@ -518,40 +518,40 @@ public final class RhythmScreen implements AudioControl
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         for(int x = 0; x < GameCanvas.screenWidth; x += sprites[0].cells[7].width)
-            Util.drawCell(g, sprites[0], 7, x, GameCanvas.screenHeight - 155 - sprites[0].cells[7].height);
+            AnimLibrary.drawSprite(g, sprites[0], 7, x, GameCanvas.screenHeight - 155 - sprites[0].cells[7].height);
 
-        Util.drawCell(g, sprites[0], 9, laneX[0], laneY[0]);
-        Util.drawCell(g, sprites[0], 8, laneX[1], laneY[1]);
-        Util.drawCell(g, sprites[0], 12, scrollX, GameCanvas.screenHeight - 155 - sprites[0].cells[12].height);
+        AnimLibrary.drawSprite(g, sprites[0], 9, laneX[0], laneY[0]);
+        AnimLibrary.drawSprite(g, sprites[0], 8, laneX[1], laneY[1]);
+        AnimLibrary.drawSprite(g, sprites[0], 12, scrollX, GameCanvas.screenHeight - 155 - sprites[0].cells[12].height);
         for(int tx = scrollX; tx > -sprites[0].cells[10].width; tx -= sprites[0].cells[10].width)
-            Util.drawCell(g, sprites[0], 10, tx, GameCanvas.screenHeight - 144 - sprites[0].cells[10].height);
+            AnimLibrary.drawSprite(g, sprites[0], 10, tx, GameCanvas.screenHeight - 144 - sprites[0].cells[10].height);
 
-        Util.drawCell(g, sprites[0], 13, scrollX + sprites[0].cells[10].width, GameCanvas.screenHeight - 144 - sprites[0].cells[13].height);
+        AnimLibrary.drawSprite(g, sprites[0], 13, scrollX + sprites[0].cells[10].width, GameCanvas.screenHeight - 144 - sprites[0].cells[13].height);
         // tiles after the cell 13 piece: the first step uses its width, later ones cell 10's
         int tx = scrollX + sprites[0].cells[10].width;
         int cell = 13;
         int nextX;
         while((nextX = tx + sprites[0].cells[cell].width) < GameCanvas.screenWidth)
         {
-            Util.drawCell(g, sprites[0], 10, nextX, GameCanvas.screenHeight - 144 - sprites[0].cells[10].height);
+            AnimLibrary.drawSprite(g, sprites[0], 10, nextX, GameCanvas.screenHeight - 144 - sprites[0].cells[10].height);
             tx = nextX;
             cell = 10;
         }
 
-        Util.drawCell(g, sprites[0], 11, scrollX + (sprites[0].cells[12].width - sprites[0].cells[11].width) / 2, (GameCanvas.screenHeight - 155 - sprites[0].cells[12].height) - sprites[0].cells[11].height);
+        AnimLibrary.drawSprite(g, sprites[0], 11, scrollX + (sprites[0].cells[12].width - sprites[0].cells[11].width) / 2, (GameCanvas.screenHeight - 155 - sprites[0].cells[12].height) - sprites[0].cells[11].height);
         for(int b = 0; b < 5; b++)
         {
             if(slideX[b] < GameCanvas.screenWidth)
             {
-                Util.drawCell(g, sprites[1], 1, slideX[b] + sprites[1].cells[1].width / 4, (GameCanvas.screenHeight - 144) - (5 * sprites[1].cells[1].height) / 3);
+                AnimLibrary.drawSprite(g, sprites[1], 1, slideX[b] + sprites[1].cells[1].width / 4, (GameCanvas.screenHeight - 144) - (5 * sprites[1].cells[1].height) / 3);
 
-                Util.drawCell(g, sprites[1], 1, slideX[b], GameCanvas.screenHeight - 144 - sprites[1].cells[1].height);
-                Util.drawCell(g, sprites[1], 1, slideX[b] + sprites[1].cells[1].width / 2, GameCanvas.screenHeight - 144 - sprites[1].cells[1].height);
+                AnimLibrary.drawSprite(g, sprites[1], 1, slideX[b], GameCanvas.screenHeight - 144 - sprites[1].cells[1].height);
+                AnimLibrary.drawSprite(g, sprites[1], 1, slideX[b] + sprites[1].cells[1].width / 2, GameCanvas.screenHeight - 144 - sprites[1].cells[1].height);
             }
         }
 
         for(int b1 = 0; b1 < 3; b1++)
-            Util.drawCell(g, sprites[1], 2, dropX[b1], GameCanvas.screenHeight - 144 - sprites[1].cells[2].height);
+            AnimLibrary.drawSprite(g, sprites[1], 2, dropX[b1], GameCanvas.screenHeight - 144 - sprites[1].cells[2].height);
 
         TileMap.draw(g, 0, GameCanvas.screenHeight - 35 - TileMap.mapHeight, GameCanvas.gameTime);
         int threshold = hitWindow - (TileMap.viewX - scrollPrev);
@@ -564,12 +564,12 @@ public final class RhythmScreen implements AudioControl
                 continue;
             if(patternOffsets[j][0] - TileMap.viewX + 120 >= 0 && patternOffsets[j][0] - TileMap.viewX - 120 <= GameCanvas.screenWidth)
             {
-                Util.drawAnimation(g, new StringBuffer().append("").append(patterns1).toString(), "/prep.anm2", patternOffsets[j][0] - TileMap.viewX, (GameCanvas.screenHeight - 35 - TileMap.mapHeight) + patternOffsets[j][1], GameCanvas.gameTime, -1L, true);
+                AnimLibrary.drawAnim(g, new StringBuffer().append("").append(patterns1).toString(), "/prep.anm2", patternOffsets[j][0] - TileMap.viewX, (GameCanvas.screenHeight - 35 - TileMap.mapHeight) + patternOffsets[j][1], GameCanvas.gameTime, -1L, true);
                 if((patterns1 < 5 || patterns1 > 9) && patternOffsets[j][0] - TileMap.viewX > threshold)
                 {
                     int naOffset = locatorX[patterns1] - this.naOffset[patterns1];
                     if(threshold <= (patternOffsets[j][0] - naOffset) - TileMap.viewX)
-                        Util.drawAnimation(g, "5", "pre.anm2", patternOffsets[j][0] - TileMap.viewX, hudY - 2 * GameCanvas.frames[51].height, GameCanvas.gameTime, startTime, true);
+                        AnimLibrary.drawAnim(g, "5", "pre.anm2", patternOffsets[j][0] - TileMap.viewX, hudY - 2 * GameCanvas.frames[51].height, GameCanvas.gameTime, startTime, true);
                 }
             }
         }
@@ -579,13 +579,13 @@ public final class RhythmScreen implements AudioControl
             skin = 2;
         if(skin != 2)
         {
-            if(!Util.drawAnimation(g, new StringBuffer().append("").append(KEYS[mode]).toString(), "/Tim.anm2", threshold, hudY, GameCanvas.gameTime, animTime, reverse))
+            if(!AnimLibrary.drawAnim(g, new StringBuffer().append("").append(KEYS[mode]).toString(), "/Tim.anm2", threshold, hudY, GameCanvas.gameTime, animTime, reverse))
                 dropped = true;
         }
-        Util.drawAnimation(g, new StringBuffer().append("").append(skin).toString(), "/skinxed.anm2", meterPos, hudY, GameCanvas.gameTime, restTime, true);
+        AnimLibrary.drawAnim(g, new StringBuffer().append("").append(skin).toString(), "/skinxed.anm2", meterPos, hudY, GameCanvas.gameTime, restTime, true);
         GameCanvas.drawBottomBar(g, startTime, timeLimit, GameCanvas.popupImage == null);
         for(int i = 0; i < lives; i++)
-            Util.drawCell(g, GameCanvas.sprites, 71, 2 * (i + 1) + GameCanvas.frames[71].width * i, 2);
+            AnimLibrary.drawSprite(g, GameCanvas.sprites, 71, 2 * (i + 1) + GameCanvas.frames[71].width * i, 2);
         int firstLife = score;
         int k = GameCanvas.screenWidth - 2;
         for(; firstLife != 0;)
@@ -594,7 +594,7 @@ public final class RhythmScreen implements AudioControl
             if((i1 = firstLife % 10) == 0)
                 i1 = 10;
             int l2 = 2 + (GameCanvas.frames[9].height - GameCanvas.frames[0 + i1].height >> 1);
-            Util.drawCell(g, GameCanvas.sprites, 0 + i1, k - GameCanvas.frames[0 + i1].width, l2);
+            AnimLibrary.drawSprite(g, GameCanvas.sprites, 0 + i1, k - GameCanvas.frames[0 + i1].width, l2);
             firstLife /= 10;
             k -= 2 + GameCanvas.frames[0 + i1].width;
         }
@@ -617,10 +617,10 @@ public final class RhythmScreen implements AudioControl
         {
             boolean finished = false;
             int x = startX + GameCanvas.frames[23].width * b;
-            Util.drawCell(g, GameCanvas.sprites, 23, x, y);
+            AnimLibrary.drawSprite(g, GameCanvas.sprites, 23, x, y);
             if(!waiting && b == beatCount - 1)
             {
-                if(!Util.drawAnimation(g, "10", "pre.anm2", GameCanvas.halfWidth, GameCanvas.halfHeight + 5, GameCanvas.gameTime, resultTime, false))
+                if(!AnimLibrary.drawAnim(g, "10", "pre.anm2", GameCanvas.halfWidth, GameCanvas.halfHeight + 5, GameCanvas.gameTime, resultTime, false))
                 {
                     waiting = true;
                     resultTime = tapTime = GameCanvas.gameTime;
@@ -629,21 +629,21 @@ public final class RhythmScreen implements AudioControl
             if(wasWaiting)
             {
                 if(b == tapIndex)
-                    Util.drawCell(g, GameCanvas.sprites, 24, x + tapOffset, y + ((GameCanvas.frames[23].height - GameCanvas.frames[24].height) >> 1));
+                    AnimLibrary.drawSprite(g, GameCanvas.sprites, 24, x + tapOffset, y + ((GameCanvas.frames[23].height - GameCanvas.frames[24].height) >> 1));
                 if(b == tapIndex)
                 {
-                    Util.drawAnimation(g, new StringBuffer().append("").append(tapNumbers[b]).toString(), "pre.anm2", x + GameCanvas.frames[23].width / 2, y - 5, GameCanvas.gameTime, resultTime, true);
+                    AnimLibrary.drawAnim(g, new StringBuffer().append("").append(tapNumbers[b]).toString(), "pre.anm2", x + GameCanvas.frames[23].width / 2, y - 5, GameCanvas.gameTime, resultTime, true);
                     if(finishTime == 0L)
                         finished = true;
                 } else
                 if(b < tapIndex)
-                    Util.drawAnimation(g, new StringBuffer().append("").append(tapNumbers[b]).toString(), "pre.anm2", x + GameCanvas.frames[23].width / 2, y - 5, GameCanvas.gameTime, resultTime, true);
+                    AnimLibrary.drawAnim(g, new StringBuffer().append("").append(tapNumbers[b]).toString(), "pre.anm2", x + GameCanvas.frames[23].width / 2, y - 5, GameCanvas.gameTime, resultTime, true);
                 else
                         finished = true;
                 if(finished)
-                    Util.drawAnimation(g, "11", "pre.anm2", x + GameCanvas.frames[23].width / 2, y + GameCanvas.frames[23].height + 5, GameCanvas.gameTime, GameCanvas.gameTime, false);
+                    AnimLibrary.drawAnim(g, "11", "pre.anm2", x + GameCanvas.frames[23].width / 2, y + GameCanvas.frames[23].height + 5, GameCanvas.gameTime, GameCanvas.gameTime, false);
                 else
-                    Util.drawAnimation(g, "11", "pre.anm2", x + GameCanvas.frames[23].width / 2, y + GameCanvas.frames[23].height + 5, GameCanvas.gameTime, tapTimes[b], false);
+                    AnimLibrary.drawAnim(g, "11", "pre.anm2", x + GameCanvas.frames[23].width / 2, y + GameCanvas.frames[23].height + 5, GameCanvas.gameTime, tapTimes[b], false);
             }
         }
 
@@ -674,7 +674,7 @@ public final class RhythmScreen implements AudioControl
                 if(phase == 3)
                 {
                     phase = 4;
-                    GameCanvas.showPopup(0, 0, Util.getText(26), Util.getText(GameCanvas.getLevelIcon()), GameCanvas.gameTime, false, true, 0, 0);
+                    GameCanvas.showPopup(0, 0, AnimLibrary.getText(26), AnimLibrary.getText(GameCanvas.getLevelIcon()), GameCanvas.gameTime, false, true, 0, 0);
                 } else
                 {
                     lastTick = 0L;
@@ -797,7 +797,7 @@ public final class RhythmScreen implements AudioControl
 
     private void setAnimation(long animStart, byte keyIndex)
     {
-        Util.startAnimation(new StringBuffer().append("").append(KEYS[keyIndex]).toString(), "/Tim.anm2", animStart);
+        AnimLibrary.startAnim(new StringBuffer().append("").append(KEYS[keyIndex]).toString(), "/Tim.anm2", animStart);
         mode = keyIndex;
         animTime = animStart;
         reverse = keyIndex == 0;
@@ -816,12 +816,12 @@ public final class RhythmScreen implements AudioControl
         laneStart[laneIndex] = laneStart[laneIndex] >> 1 << 1;
         laneX[laneIndex] = laneStart[laneIndex];
         int laneSprite = laneIndex != 0 ? 8 : 9;
-        laneY[laneIndex] = Util.random(sprites[0].cells[laneSprite].height) + (2 * sprites[0].cells[laneSprite].height * laneIndex) / 3;
+        laneY[laneIndex] = AnimLibrary.randomInt(sprites[0].cells[laneSprite].height) + (2 * sprites[0].cells[laneSprite].height * laneIndex) / 3;
         laneTime[laneIndex] = GameCanvas.gameTime;
     }
 
     private static void startSlide(byte slideIndex){
-        slideStart[slideIndex] = GameCanvas.screenWidth + Util.random(slideStart[slideIndex] == 0 ? GameCanvas.screenWidth : GameCanvas.screenWidth / 3);
+        slideStart[slideIndex] = GameCanvas.screenWidth + AnimLibrary.randomInt(slideStart[slideIndex] == 0 ? GameCanvas.screenWidth : GameCanvas.screenWidth / 3);
         slideStart[slideIndex] = slideStart[slideIndex] >> 1 << 1;
         slideX[slideIndex] = slideStart[slideIndex];
         slideTime[slideIndex] = GameCanvas.gameTime;
@@ -898,19 +898,19 @@ public final class RhythmScreen implements AudioControl
     private static int findAnimValue(long time, String file, String key, String prefix)
     {
         int result = -1;
-        Hashtable table = (Hashtable)Util.animations.get(file);
+        Hashtable table = (Hashtable)AnimLibrary.animations.get(file);
         Keyframe frame = (Keyframe)table.get(key);
         for(int i = 0; i < frame.values.length; i++)
         {
             String name;
-            if(!(name = Util.getLayerName(frame.payload, frame.values[i], true)).startsWith(prefix)){
+            if(!(name = AnimLibrary.getLayerName(frame.payload, frame.values[i], true)).startsWith(prefix)){
                 continue;
             }
             if(time == -1L){
                 time = frame.timestamp;
             }
-            Util.evaluate(frame.payload, frame.payload, frame.values[i], frame.values[i], 0, (int)((time - frame.timestamp) / Util.frameTime), Util.scratch);
-            result = Util.lastValue;
+            AnimLibrary.evaluate(frame.payload, frame.payload, frame.values[i], frame.values[i], 0, (int)((time - frame.timestamp) / AnimLibrary.frameTime), AnimLibrary.scratch);
+            result = AnimLibrary.lastValue;
             break;
         }
         return result;

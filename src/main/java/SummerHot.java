@@ -10,7 +10,7 @@ public class SummerHot extends MIDlet implements AudioControl
     public SummerHot()
     {
         midlet = this;
-        state = new GameCanvas(midlet);
+        canvas = new GameCanvas(midlet);
     }
 
     protected void startApp()
@@ -20,7 +20,7 @@ public class SummerHot extends MIDlet implements AudioControl
         {
             AnimLibrary.setMidlet(midlet);
             loadOptions();
-            state.start();
+            canvas.start();
         }
     }
 
@@ -128,8 +128,8 @@ public class SummerHot extends MIDlet implements AudioControl
         }
     }
 
-    static GameCanvas state;
-    static byte pending = -1;
+    static GameCanvas canvas;
+    static byte state = -1;
     static boolean running = true;
     static Thread thread;
     static Display display;

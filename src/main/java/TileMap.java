@@ -78,7 +78,7 @@ final class TileMap {
 
 				text = String.valueOf(charBuffer);
 				charBuffer = null;
-				AnimLibrary.updateText(text, name, elapsed);
+				AnimLibrary.startAnim(text, name, elapsed);
 			}
 		}
 	}
@@ -124,7 +124,7 @@ final class TileMap {
 				MapLayer layer = layers[i];
 				SpriteSheet ss = null;
 				if (layer.imageIndex >= 0) {
-					ss = AnimLibrary.getSpriteSheet(sheetNames[layer.imageIndex * 2], sheetNames[layer.imageIndex * 2 + 1]);
+					ss = AnimLibrary.getSprite(sheetNames[layer.imageIndex * 2], sheetNames[layer.imageIndex * 2 + 1]);
 				}
 
 				if (ss == null) {
@@ -240,7 +240,7 @@ final class TileMap {
 				text = String.valueOf(charBuffer);
 				charBuffer = null;
 
-				AnimLibrary.drawText(graphics, text, names[layer.nameIndex], textX, textY, elapsed, -1, true);
+				AnimLibrary.drawAnim(graphics, text, names[layer.nameIndex], textX, textY, elapsed, -1, true);
 				text = null;
 				break;
 			}
@@ -342,7 +342,7 @@ final class TileMap {
 		}
 
 		for (int i = 0; i < names.length; i++) {
-			AnimLibrary.preload(names[i]);
+			AnimLibrary.loadAnim(names[i]);
 		}
 
 		visitedFlags = new boolean[256];
@@ -411,7 +411,7 @@ final class TileMap {
 			byte[] commands = layer.commands;
 			SpriteSheet ss = null;
 			if (layer.imageIndex >= 0) {
-				ss = AnimLibrary.getSpriteSheet(sheetNames[layer.imageIndex * 2], sheetNames[layer.imageIndex * 2 + 1]);
+				ss = AnimLibrary.getSprite(sheetNames[layer.imageIndex * 2], sheetNames[layer.imageIndex * 2 + 1]);
 			}
 
 			if (layer.cells != null && layer.cells.length != 0) {
