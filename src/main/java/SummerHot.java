@@ -80,7 +80,7 @@ public class SummerHot extends MIDlet implements AudioControl
                 }
 
                 vibrateOn = AnimLibrary.readByte();
-                GameCanvas.active = AnimLibrary.readBoolean();
+                SoundPlayer.setEnabled(AnimLibrary.readBoolean());
                 flag = true;
             }
             catch(IOException ioexception) { }
@@ -110,7 +110,7 @@ public class SummerHot extends MIDlet implements AudioControl
             }
 
             AnimLibrary.writeByte(vibrateOn);
-            AnimLibrary.writeBoolean(GameCanvas.active);
+            AnimLibrary.writeBoolean(SoundPlayer.isEnabled());
             AnimLibrary.saveStore("options", 1);
         }
         catch(IOException ioexception) { }
