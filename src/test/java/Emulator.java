@@ -1,0 +1,86 @@
+import org.microemu.app.Headless;
+
+// Starts SummerHot in MicroEmulator's Headless host, once per test JVM, and presses its keys.
+final class Emulator
+{
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    private Emulator()
+    {
+    }
+
+    // the main menu, after the splash pictures and the sound question (answered No)
+    static GameCanvas start()
+    {
+        if(SummerHot.canvas == null)
+        {
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", "target/SummerHot.jad", "SummerHot"});
+            waitFor("the sound question", () -> GameCanvas.popupImage != null && SummerHot.state == GameCanvas.ST_RANDEMUSE);
+            waitFor("the popup", () -> GameCanvas.popupDone);
+            press('8');
+            press(SOFT_LEFT);
+            waitFor("the main menu", () -> GameCanvas.popupImage == null && MenuScreen.scrollPos == MenuScreen.viewTop);
+        }
+        return SummerHot.canvas;
+    }
+
+    static MenuScreen menu()
+    {
+        return SummerHot.canvas.overlay;
+    }
+
+    // moves the highlight down to the item and selects it
+    static void choose(int itemId)
+    {
+        MenuScreen m = menu();
+        while(m.itemIds[m.selected] != itemId)
+        {
+            press('8');
+            waitFor("the highlight", () -> m.lastSelected == m.selected && MenuScreen.moveStart == 0);
+        }
+        press(SOFT_LEFT);
+    }
+
+    // the menu panel of that mode, fully in
+    static void waitForMode(byte mode)
+    {
+        waitFor("menu mode " + mode, () -> menu() != null && menu().mode == mode && !MenuScreen.scrolling && MenuScreen.scrollPos == MenuScreen.viewTop);
+    }
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while(!c.holds())
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    // a key goes in as the device hands it over, and is taken at the game's next frame
+    static void press(int key)
+    {
+        SummerHot.canvas.keyPressed(key);
+        SummerHot.canvas.keyReleased(key);
+        sleep(250);
+    }
+
+    static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch(InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+}
