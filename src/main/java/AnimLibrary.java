@@ -567,7 +567,7 @@ final class AnimLibrary
                     out.writeUTF(f[3]);
                     out.writeShort(Integer.parseInt(f[4]));
                     out.writeShort((f.length - 5) / 3);
-                    for(int k = 5; k + 2 < f.length; k++)
+                    for(int k = 5; k < f.length - (f.length - 5) % 3; k++)
                         out.writeShort(Integer.parseInt(f[k]));
                 }
                 catch(IOException e)
