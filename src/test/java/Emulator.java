@@ -48,6 +48,33 @@ final class Emulator
         waitFor("menu mode " + mode, () -> menu() != null && menu().mode == mode && !MenuScreen.scrolling && MenuScreen.scrollPos == MenuScreen.viewTop);
     }
 
+    // from the main menu into a level: a story level by New game (0) or Continue, a mini-game (101..104) from its menu
+    static void play(int level)
+    {
+        if(level > 100)
+        {
+            GameCanvas.flagsA[level - 101] = true;
+            choose(3);
+            waitForMode(MenuScreen.MODE_ABOUT);
+            while(menu().selected != level - 101)
+            {
+                press('8');
+                waitFor("the next game", () -> MenuScreen.moveStart == 0);
+            }
+            press(SOFT_LEFT);
+        }
+        else
+            choose(level == 0 ? 2 : 25);
+        waitFor("the level", () -> SummerHot.state == GameCanvas.ST_PLAYGAME && GameCanvas.levelIndex == level && !GameCanvas.loading);
+    }
+
+    // answers the popup that is up, once it is fully in
+    static void answer(int key)
+    {
+        waitFor("a popup", () -> GameCanvas.popupImage != null && GameCanvas.popupDone);
+        press(key);
+    }
+
     interface Condition
     {
         boolean holds();
