@@ -604,6 +604,7 @@ final class AnimLibrary
                 ((Keyframe)e.nextElement()).timestamp = t;
     }
 
+    // an ended clip that does not loop stays at its last frame
     static boolean drawAnim(Graphics g, String clip, String file, int x, int y, long now, long start, boolean loop)
     {
         Keyframe k = getKeyframe(file, clip, false);
@@ -612,14 +613,10 @@ final class AnimLibrary
         int frame = (int)((now - (start == -1 ? k.timestamp : start)) / frameTime);
         if(frame < 0)
             frame = 0;
-        if(frame >= k.duration)
-        {
-            if(!loop)
-                return false;
-            frame %= Math.max(1, k.duration);
-        }
+        boolean ended = !loop && frame >= k.duration;
+        frame = ended ? k.duration : frame % Math.max(1, k.duration);
         drawClip(g, k, x, y, frame);
-        return true;
+        return !ended;
     }
 
     private static void drawClip(Graphics g, Keyframe k, int x, int y, int frame)
