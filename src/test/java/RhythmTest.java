@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-// Story level 0: the rhythm game.
+// Story level 0: the rhythm game; the level's end comes last, as it leaves for the next level.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RhythmTest
 {
     @Before
@@ -56,7 +59,7 @@ public class RhythmTest
     }
 
     @Test
-    public void fiveInTheWindowJumpsAndScoresThenTimeUpGoesToTheNextLevel()
+    public void fiveInTheWindowJumpsAndScores()
     {
         waitForJumpObstacle(10);
         Emulator.press('5');
@@ -64,7 +67,14 @@ public class RhythmTest
         Emulator.waitFor("the jump", () -> RhythmScreen.score > 0);
         assertEquals(3, RhythmScreen.mode);
         assertEquals(5, RhythmScreen.lives);
+    }
 
+    @Test
+    public void whenTheTimeIsUpTheScoreShowsAndTheNextLevelStarts()
+    {
+        waitForJumpObstacle(10);
+        Emulator.press('5');
+        Emulator.waitFor("the jump", () -> RhythmScreen.score > 0);
         RhythmScreen.timeLimit = 1;
         Emulator.waitFor("the jump's end", () -> RhythmScreen.mode == 0);
         Emulator.answer(Emulator.SOFT_LEFT);
