@@ -75,6 +75,40 @@ final class Emulator
         press(key);
     }
 
+    // a private static field of a game screen, read or set as the game has it
+    static Object get(Class c, String name)
+    {
+        try
+        {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        }
+        catch(ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Class c, String name, Object value)
+    {
+        try
+        {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        }
+        catch(ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Class c, String name)
+    {
+        return ((Number)get(c, name)).intValue();
+    }
+
     interface Condition
     {
         boolean holds();
