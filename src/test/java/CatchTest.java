@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -59,11 +57,9 @@ public class CatchTest
         });
     }
 
-    static void hit(int symbol) throws Exception
+    static void hit(int symbol)
     {
-        Method m = ReelGame.class.getDeclaredMethod("onSymbolHit", int.class);
-        m.setAccessible(true);
-        m.invoke(null, symbol);
+        Emulator.call(ReelGame.class, "onSymbolHit", new Class[] {int.class}, symbol);
     }
 
     @Test
@@ -80,16 +76,14 @@ public class CatchTest
     }
 
     @Test
-    public void stageFivePicksDistinctSymbolsAtRandom() throws Exception
+    public void stageFivePicksDistinctSymbolsAtRandom()
     {
-        Method load = ReelGame.class.getDeclaredMethod("loadLevel", int.class);
-        load.setAccessible(true);
-        load.invoke(null, 0);
+        Emulator.call(ReelGame.class, "loadLevel", new Class[] {int.class}, 0);
         assertArrayEquals(new int[] {3}, ReelGame.bonusIds);
         assertArrayEquals(new int[] {2}, ReelGame.normalIds);
         for(int n = 0; n < 50; n++)
         {
-            load.invoke(null, 5);
+            Emulator.call(ReelGame.class, "loadLevel", new Class[] {int.class}, 5);
             int seen = 0;
             for(int i = 0; i < 2; i++)
                 seen |= 1 << ReelGame.bonusIds[i];
@@ -100,7 +94,7 @@ public class CatchTest
     }
 
     @Test
-    public void wrongSymbolsCostLivesAndTheLastEndsTheGame() throws Exception
+    public void wrongSymbolsCostLivesAndTheLastEndsTheGame()
     {
         int lives = Emulator.getInt(ReelGame.class, "lives");
         int wrong = ReelGame.normalIds[0];

@@ -75,14 +75,12 @@ final class Emulator
         press(key);
     }
 
-    // a private static field of a game screen, read or set as the game has it
-    static Object get(Class c, String name)
+    // a private field of a game screen (static where the target is its class), read or set as the game has it
+    static Object get(Object target, String name)
     {
         try
         {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
+            return field(target, name).get(target instanceof Class ? null : target);
         }
         catch(ReflectiveOperationException e)
         {
@@ -90,13 +88,11 @@ final class Emulator
         }
     }
 
-    static void set(Class c, String name, Object value)
+    static void set(Object target, String name, Object value)
     {
         try
         {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
+            field(target, name).set(target instanceof Class ? null : target, value);
         }
         catch(ReflectiveOperationException e)
         {
@@ -104,7 +100,29 @@ final class Emulator
         }
     }
 
-    static int getInt(Class c, String name)
+    private static java.lang.reflect.Field field(Object target, String name) throws ReflectiveOperationException
+    {
+        java.lang.reflect.Field f = (target instanceof Class ? (Class)target : target.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    // a private method of a game screen, called as the game calls it
+    static Object call(Object target, String name, Class[] types, Object... args)
+    {
+        try
+        {
+            java.lang.reflect.Method m = (target instanceof Class ? (Class)target : target.getClass()).getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(target instanceof Class ? null : target, args);
+        }
+        catch(ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Object c, String name)
     {
         return ((Number)get(c, name)).intValue();
     }
