@@ -813,6 +813,7 @@ public final class MenuScreen implements AudioControl{
         GameCanvas.clearPopup();
         if (!GameCanvas.popupFirstSelected) {
           GameCanvas.clearPopup();
+          menuDone = false;
           return;
         }
         if (SummerHot.state == 2) {

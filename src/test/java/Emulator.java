@@ -34,8 +34,10 @@ final class Emulator
     static void choose(int itemId)
     {
         MenuScreen m = menu();
-        while(m.itemIds[m.selected] != itemId)
+        for(int n = 0; m.itemIds[m.selected] != itemId; n++)
         {
+            if(n > m.itemCount)
+                throw new AssertionError("no item " + itemId + " in menu mode " + m.mode);
             press('8');
             waitFor("the highlight", () -> m.lastSelected == m.selected && MenuScreen.moveStart == 0);
         }
