@@ -328,7 +328,7 @@ final class AnimLibrary
             {
                 int eq = rows[i].indexOf('=');
                 if(eq > 0 && !rows[i].startsWith("#"))
-                    texts.put(rows[i].substring(0, eq).trim(), replace(rows[i].substring(eq + 1).trim(), "\\n", "\n"));
+                    texts.put(rows[i].substring(0, eq).trim(), replace(rows[i].substring(eq + 1), "\\n", "\n"));
             }
         }
         String s = (String)texts.get(String.valueOf(id));

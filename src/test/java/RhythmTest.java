@@ -83,6 +83,21 @@ public class RhythmTest
     }
 
     @Test
+    public void losingTheLastLifeAsksToTryAgainAndYesRestarts()
+    {
+        RhythmScreen.lives = 0;
+        waitForJumpObstacle(-100);
+        Emulator.waitFor("the question", () -> GameCanvas.popupImage != null && RhythmScreen.phase == 2);
+        assertEquals(AnimLibrary.getText(35), GameCanvas.popupLines[0]);
+        assertEquals(0, RhythmScreen.lives);
+        Emulator.answer(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the restart", () -> RhythmScreen.phase == 3 && RhythmScreen.lives == 5 && !GameCanvas.loading);
+        Emulator.answer(Emulator.SOFT_LEFT);
+        Emulator.answer(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the run", () -> RhythmScreen.phase == 0 && GameCanvas.popupImage == null);
+    }
+
+    @Test
     public void theObstaclePlanAndItsLayersAreRead()
     {
         // timgeo.geo [1]: "2 1 5 3 0 = 2 380 0"
