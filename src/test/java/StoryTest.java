@@ -173,7 +173,10 @@ public class StoryTest
     {
         SummerHot.level = 19;
         Emulator.waitForMode(MenuScreen.MODE_MENU);
-        Emulator.menu().setMode(MenuScreen.MODE_MENU);
+        Emulator.choose(4);
+        Emulator.waitForMode(MenuScreen.MODE_GAME_START);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitForMode(MenuScreen.MODE_MENU);
         GameCanvas.pendingScore = 1000;
         Emulator.play(19);
         DanceScreen dance = GameCanvas.bonusScreen;
