@@ -81,6 +81,19 @@ public class RaceTest
     }
 
     @Test
+    public void timeUpAsksToTryAgainAndYesRacesAgain()
+    {
+        Emulator.set(R, "raceStart", new Long(GameCanvas.gameTime - Emulator.getInt(R, "maxTime") - 1));
+        Emulator.waitFor("the question", () -> state() == 5 && GameCanvas.popupDone);
+        assertEquals(AnimLibrary.getText(35), GameCanvas.popupLines[0]);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.answer(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the ready clip", () -> state() == 3);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the race", () -> state() == 4 && Emulator.getInt(R, "hitCount") == 0);
+    }
+
+    @Test
     public void twoSpeedsUpWhileHeldAndEightSlowsDown()
     {
         int speed = Emulator.getInt(R, "carY");
