@@ -724,20 +724,17 @@ final class AnimLibrary
     static boolean drawMovie(Graphics g, String name, int x, int y, long now, long start, boolean loop)
     {
         String file = (String)movies.get(name);
-        int total = 0;
-        for(Keyframe k = getKeyframe(file, "0", false); k != null && total < 100000; k = k.nextIndex < 0 ? null : getKeyframe(file, String.valueOf(k.nextIndex), false))
-            total += Math.max(1, k.duration);
-        Keyframe k = getKeyframe(file, "0", false);
-        if(k == null)
+        Keyframe first = getKeyframe(file, "0", false);
+        if(first == null)
             return false;
-        int frame = (int)((now - (start == -1 ? k.timestamp : start)) / frameTime);
-        if(frame >= total && !loop)
-            return false;
-        frame = Math.max(0, frame) % total;
-        while(frame >= k.duration && k.nextIndex >= 0)
+        int frame = Math.max(0, (int)((now - (start == -1 ? first.timestamp : start)) / frameTime));
+        Keyframe k = first;
+        while(frame >= k.duration)
         {
             frame -= Math.max(1, k.duration);
-            k = getKeyframe(file, String.valueOf(k.nextIndex), false);
+            k = k.nextIndex >= 0 ? getKeyframe(file, String.valueOf(k.nextIndex), false) : loop ? first : null;
+            if(k == null)
+                return false;
         }
         drawClip(g, k, x, y, frame);
         return true;
