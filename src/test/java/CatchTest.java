@@ -47,7 +47,7 @@ public class CatchTest
             for(int c = 1; c < rows; c++)
                 for(int r = 0; r < 3; r++)
                     for(int i = 0; i < ReelGame.bonusIds.length; i++)
-                        if(reels[r * rows + c] == ReelGame.bonusIds[i])
+                        if(reels[r * rows + c] == ReelGame.bonusIds[i] && ReelGame.bonusCount[i] < ReelGame.bonusMax[i])
                         {
                             if(r != at)
                                 SummerHot.canvas.keyPressed(r > at ? '8' : '2');

@@ -60,6 +60,7 @@ public class DanceTest
         SummerHot.canvas.keyPressed('6');
         Emulator.waitFor("the push right", () -> Emulator.getInt(dance, "indicatorX") > 130);
         SummerHot.canvas.keyReleased('6');
+        placeAt(deck() / 2);
     }
 
     @Test
@@ -67,8 +68,11 @@ public class DanceTest
     {
         Emulator.set(dance, "tickInterval", new Integer(1000));
         int score = Emulator.getInt(dance, "score");
-        placeAt(deck() / 2);
-        Emulator.waitFor("a tick", () -> Emulator.getInt(dance, "score") == score + 100);
+        Emulator.waitFor("a tick", () -> {
+            if(state() == 8 && Math.abs(Emulator.getInt(dance, "indicatorX") - 120) > 1)
+                placeAt(deck() / 2);
+            return Emulator.getInt(dance, "score") == score + 100;
+        });
         placeAt(deck() / 4);
         Emulator.sleep(1500);
         assertEquals(score + 100, Emulator.getInt(dance, "score"));

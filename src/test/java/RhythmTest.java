@@ -113,6 +113,7 @@ public class RhythmTest
     public void fiveBeforeTheWindowJumpsOverNothingAndTheMissCostsALife()
     {
         waitForJumpObstacle(-100);
+        assertTrue(distance(nextObstacle(false), RhythmScreen.prijOffset) > 20);
         Emulator.press('5');
         assertFalse(RhythmScreen.noteActive);
         assertEquals(2, RhythmScreen.mode);
