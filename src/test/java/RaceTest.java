@@ -135,9 +135,11 @@ public class RaceTest
         toLane(0);
         int next = signAhead();
         int score = Emulator.getInt(R, "score");
+        int crashes = Emulator.getInt(R, "multiplier");
         pickUp(next);
         assertEquals(1, Emulator.getInt(R, "hitCount"));
-        assertEquals(score + 45, Emulator.getInt(R, "score"));
+        // a car met on the way costs its 22 besides
+        assertEquals(score + 45 - 22 * (Emulator.getInt(R, "multiplier") - crashes), Emulator.getInt(R, "score"));
         assertEquals(1, ((int[])Emulator.get(R, "leftSigns"))[next + 1]);
         Emulator.press('5');
         assertEquals(1, Emulator.getInt(R, "hitCount"));
