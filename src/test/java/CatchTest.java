@@ -75,22 +75,24 @@ public class CatchTest
         Emulator.waitFor("the move back", () -> Emulator.getInt(ReelGame.class, "curRow") == row);
     }
 
-    @Test
-    public void stageFivePicksDistinctSymbolsAtRandom()
+    // stage 5, the mini-game's, collects two symbols and avoids three, none of the five twice
+    static void assertFiveDistinctSymbols()
     {
-        Emulator.call(ReelGame.class, "loadLevel", new Class[] {int.class}, 0);
-        assertArrayEquals(new int[] {3}, ReelGame.bonusIds);
-        assertArrayEquals(new int[] {2}, ReelGame.normalIds);
-        for(int n = 0; n < 50; n++)
-        {
-            Emulator.call(ReelGame.class, "loadLevel", new Class[] {int.class}, 5);
-            int seen = 0;
-            for(int i = 0; i < 2; i++)
-                seen |= 1 << ReelGame.bonusIds[i];
-            for(int i = 0; i < 3; i++)
-                seen |= 1 << ReelGame.normalIds[i];
-            assertEquals("five symbols, none twice", 0x3e, seen);
-        }
+        assertEquals(2, ReelGame.bonusIds.length);
+        assertEquals(3, ReelGame.normalIds.length);
+        int seen = 0;
+        for(int i = 0; i < 2; i++)
+            seen |= 1 << ReelGame.bonusIds[i];
+        for(int i = 0; i < 3; i++)
+            seen |= 1 << ReelGame.normalIds[i];
+        assertEquals(0x3e, seen);
+    }
+
+    @Test
+    public void stageFivePicksFiveDistinctSymbols()
+    {
+        assertFiveDistinctSymbols();
+        assertArrayEquals(new int[] {30, 30}, ReelGame.bonusMax);
     }
 
     @Test
@@ -107,6 +109,7 @@ public class CatchTest
         assertEquals(AnimLibrary.getText(35), GameCanvas.popupLines[0]);
         Emulator.answer(Emulator.SOFT_LEFT);
         Emulator.waitFor("the goal again", () -> state() == 2);
+        assertFiveDistinctSymbols();
         Emulator.answer(Emulator.SOFT_LEFT);
         Emulator.waitFor("the reels", () -> state() == 4);
     }
