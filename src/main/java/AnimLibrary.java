@@ -628,7 +628,7 @@ final class AnimLibrary
                 DataInputStream in = layerStream(k.payload, k.values[i]);
                 in.readUTF();
                 SpriteSheet sheet = getSprite(in.readUTF(), in.readUTF());
-                evaluate(k.payload, k.payload, k.values[i], k.values[i], 0, frame, scratch);
+                layerAt(in, frame, scratch);
                 if(sheet != null)
                     drawSprite(g, sheet, scratch[2], x + scratch[0], y + scratch[1]);
             }
@@ -677,29 +677,35 @@ final class AnimLibrary
             in.readUTF();
             in.readUTF();
             in.readUTF();
-            state[2] = in.readShort();
-            int count = in.readShort();
-            int f0 = 0, x0 = 0, y0 = 0;
-            for(int i = 0; i < count; i++)
-            {
-                int f1 = in.readShort(), x1 = in.readShort(), y1 = in.readShort();
-                if(i == 0 || frame >= f1)
-                {
-                    f0 = f1;
-                    x0 = x1;
-                    y0 = y1;
-                    continue;
-                }
-                x0 += (x1 - x0) * (frame - f0) / (f1 - f0);
-                y0 += (y1 - y0) * (frame - f0) / (f1 - f0);
-                break;
-            }
-            state[0] = x0;
-            state[1] = y0;
+            layerAt(in, frame, state);
         }
         catch(IOException e)
         {
         }
+    }
+
+    // the layer's cell and keyframes, read from just after its name, bank and picture
+    private static void layerAt(DataInputStream in, int frame, int[] state) throws IOException
+    {
+        state[2] = in.readShort();
+        int count = in.readShort();
+        int f0 = 0, x0 = 0, y0 = 0;
+        for(int i = 0; i < count; i++)
+        {
+            int f1 = in.readShort(), x1 = in.readShort(), y1 = in.readShort();
+            if(i == 0 || frame >= f1)
+            {
+                f0 = f1;
+                x0 = x1;
+                y0 = y1;
+                continue;
+            }
+            x0 += (x1 - x0) * (frame - f0) / (f1 - f0);
+            y0 += (y1 - y0) * (frame - f0) / (f1 - f0);
+            break;
+        }
+        state[0] = x0;
+        state[1] = y0;
     }
 
     // ---- movies: a movie file has the form of an animation file; a player named after it
