@@ -934,7 +934,7 @@ public final class MenuScreen implements AudioControl{
             if (selected < 0) {
               selected = 0;
             }
-            final int max = (contentHeight - viewHeight + rowHeight) / rowHeight;
+            final int max = Math.max(0, (contentHeight - viewHeight + rowHeight) / rowHeight);
             if (selected > max) {
               selected = (byte)max;
             }

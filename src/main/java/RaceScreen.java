@@ -200,7 +200,7 @@ public final class RaceScreen implements AudioControl {
 
 	private static void initLayout() {
 		scrollY = 320 - Layout.anchor;
-		rightSkip = leftSkip = 0;
+		rightSkip = leftSkip = -1;
 		trackIndex = new int[6];
 	}
 

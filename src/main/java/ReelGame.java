@@ -277,7 +277,7 @@ public final class ReelGame implements AudioControl
         stateTimes = new long[states.length];
         iconOffsets = new int[6];
         iconOffsets[0] = arect[cellIdx[3]].width >> 1;
-        iconOffsets[1] = arect[iconIdx[3]].height >> 1;
+        iconOffsets[1] = arect[cellIdx[3]].height >> 1;
         iconOffsets[2] = arect[cellIdx[4]].width >> 1;
         iconOffsets[3] = arect[cellIdx[4]].height >> 1;
         iconOffsets[4] = arect[cellIdx[5]].width >> 1;
@@ -313,7 +313,7 @@ public final class ReelGame implements AudioControl
         background = AnimLibrary.createImage(240, column.height);
         Graphics g = background.getGraphics();
         g.setColor(0x32303d);
-        g.fillRect(0, 0, 0, background.getHeight());
+        g.fillRect(0, 0, background.getWidth(), background.getHeight());
         drawTiles(g, 0, 0, background.getWidth(), background.getHeight(), sprites);
         now = l;
         setState(0, 1);

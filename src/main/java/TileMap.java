@@ -70,7 +70,7 @@ final class TileMap {
 					continue;
 				}
 
-				id += 6;
+				id += layer.scale == 1 ? 6 : 4;
 				charBuffer = new char[commands[id++]];
 				for (int k = 0; k < charBuffer.length; k++) {
 					charBuffer[k] = AnimLibrary.decodeChar(AnimLibrary.unsigned(commands[id++]));
@@ -88,6 +88,7 @@ final class TileMap {
 		viewY = y;
 		viewWidth = width;
 		viewHeight = height;
+		viewport = new Rect(viewport.x, viewport.y, width, height);
 	}
 
 	static void reset() {
@@ -147,7 +148,7 @@ final class TileMap {
 						}
 
 						for (int k = j + 3; k < j + layer.cells[j]; k++) {
-							byte objIndex = layer.cells[k];
+							int objIndex = AnimLibrary.unsigned(layer.cells[k]);
 							short objectOffset = AnimLibrary.getShort(layer.spriteIds, objIndex * 2);
 
 							if (visitedFlags[objIndex]) {
@@ -429,7 +430,7 @@ final class TileMap {
 					}
 
 					for (int j = c + 3; j < c + layer.cells[c]; j++) {
-						byte objIndex = layer.cells[j];
+						int objIndex = AnimLibrary.unsigned(layer.cells[j]);
 						short offset = AnimLibrary.getShort(layer.spriteIds, objIndex * 2);
 
 						if (scrollable && commands[offset] != OBJ_TEXT) {

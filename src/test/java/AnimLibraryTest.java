@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
@@ -8,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules of the library that the menus rest on.
+// The rules of the library that the menus rest on, and of the rhythm game's map.
 public class AnimLibraryTest
 {
     @BeforeClass
@@ -99,5 +103,72 @@ public class AnimLibraryTest
         assertTrue((row[5] & 0xffffff) != 0);
         assertTrue((row[14] & 0xffffff) != 0);
         assertEquals(0, row[15] & 0xffffff);
+    }
+
+    // a map 240x40 of one layer on timo.obj's f1.png (cell 0: 40x40) with pre.anm2's clips, as TileMap.load reads it
+    private static DataInputStream map(int scale, int type, byte[] commands, byte[] objects, byte[] cells) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        out.writeShort(240);
+        out.writeShort(40);
+        out.writeByte(1);
+        out.writeUTF("timo.obj");
+        out.writeUTF("f1.png");
+        out.writeShort(1);
+        out.writeUTF("pre.anm2");
+        out.writeByte(1);
+        out.write(new byte[] {(byte)scale, (byte)type, 0, 0, 0, 40, 0, 40, 0});
+        for(byte[] b : new byte[][] {commands, objects, cells})
+        {
+            out.writeShort(b.length);
+            out.write(b);
+        }
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    @Test
+    public void aMapTextWithScaledCoordinatesStartsItsClip() throws IOException
+    {
+        TileMap.load(map(2, 2, new byte[] {2, 10, 5, 0, 0, 2, '1', '0'}, new byte[] {0, 0}, new byte[0]));
+        TileMap.updateTexts(5000);
+        assertEquals(5000, AnimLibrary.getKeyframe("pre.anm2", "10", false).timestamp);
+    }
+
+    @Test
+    public void aMapOfManyObjectsInCellsIsDrawnScrolledOrNot() throws IOException
+    {
+        // objects 0..127 at x 0, 128 and 129 at x 200, listed in three cell records
+        byte[] commands = new byte[130 * 7];
+        byte[] objects = new byte[130 * 2];
+        byte[] cells = new byte[3 + 64 + 3 + 64 + 3 + 2];
+        for(int i = 0, c = 0; i < 130; i++)
+        {
+            commands[i * 7] = 1;
+            commands[i * 7 + 2] = (byte)(i < 128 ? 0 : 200);
+            objects[i * 2 + 1] = (byte)(i * 7);
+            objects[i * 2] = (byte)(i * 7 >> 8);
+            if(i % 64 == 0)
+            {
+                cells[c] = (byte)(3 + Math.min(64, 130 - i));
+                cells[c + 2] = (byte)(i / 128 * 5);
+                c += 3;
+            }
+            cells[c++] = (byte)i;
+        }
+        AnimLibrary.createBank("timo.obj");
+        AnimLibrary.addSprite("timo.obj", "f1.png", AnimLibrary.loadBytes("/f1.png"));
+        for(int scrolled = 0; scrolled < 2; scrolled++)
+        {
+            TileMap.load(map(1, 1, commands, objects, cells));
+            TileMap.setMode(scrolled == 1, false);
+            TileMap.setView(0, 0, 240, 40);
+            Image image = Image.createImage(240, 40);
+            TileMap.draw(image.getGraphics(), 0, 0, 0);
+            int[] row = new int[240];
+            image.getRGB(row, 0, 240, 0, 20, 240, 1);
+            assertEquals(0xace550, row[220] & 0xffffff);
+        }
     }
 }

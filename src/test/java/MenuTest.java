@@ -63,7 +63,7 @@ public class MenuTest
     }
 
     @Test
-    public void highScoresShowFiveTablesThenFiveScores()
+    public void highScoresShowFiveTablesThenFiveScoresThatStayInPlace()
     {
         GameCanvas.scores[2][0] = 1234;
         Emulator.choose(5);
@@ -72,6 +72,9 @@ public class MenuTest
         Emulator.choose(102);
         Emulator.waitForMode(MenuScreen.MODE_STORY);
         assertArrayEquals(new String[] {"1234", "0", "0", "0", "0"}, menu.lines);
+        int y = MenuScreen.rowY;
+        Emulator.press('8');
+        assertEquals(y, MenuScreen.rowY);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMode(MenuScreen.MODE_ENABLE_OPTIONS);
         Emulator.press(Emulator.SOFT_RIGHT);
