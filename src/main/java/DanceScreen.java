@@ -459,7 +459,7 @@ public final class DanceScreen implements AudioControl {
       }
       if ( -6 == key) {
         canvas.overlay = new MenuScreen(canvas);
-        canvas.overlay.setMode((byte) 7);
+        canvas.overlay.setMode(MenuScreen.MODE_PAUSE);
       }
     }
 

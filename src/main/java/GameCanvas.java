@@ -12,7 +12,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final long TITLE_DISPLAY_MS = 2000;
     private static final int POPUP_ANIM_MS = 500;
     static final int TRANS_DURATION = 500;
-    static final byte STATE_PAUSED = 7;
 
     static final byte ST_INTERFACE = 0;
     static final byte ST_RANDEMUSE = 1;
@@ -417,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (overlay == null) {
                 overlay = new MenuScreen(this);
             }
-            overlay.setMode((byte) 0);
+            overlay.setMode(MenuScreen.MODE_MENU);
             if (gameRunning) {
                 showPopup(0, 0, null, AnimLibrary.getText(23), gameTime + pausedTime, false, true, 3, 4);
                 setCountdowns(2, 0);
@@ -680,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (timeElapsed > 1500) {
                     if (SummerHot.state == ST_PLAYGAME && overlay == null && popupImage == null) {
                         overlay = new MenuScreen(this);
-                        overlay.setMode(STATE_PAUSED);
+                        overlay.setMode(MenuScreen.MODE_PAUSE);
                     }
                     pausedTime += timeElapsed;
                 } else {
@@ -854,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (popupOptionA != 0 && dialogAppeared) {
             int y1 = y + popupTextBottom + 2;
-            MenuScreen.updateSprites();
+            MenuScreen.updateStreaks();
             for (int i = 0; i < 2; i++) {
                 if (popupFirstSelected && i == 0 || !popupFirstSelected && i == 1) {
                     MenuScreen.drawBackground(g, y1, 24, 0, viewHeight);

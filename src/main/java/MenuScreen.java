@@ -1,25 +1,24 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen implements AudioControl{
   final static byte MODE_MENU = 0;
 
-  final static byte MODE_GAME_START = 2;
+  final static byte MODE_HELP = 2;
 
-  final static byte MODE_ABOUT = 3;
+  final static byte MODE_MINI_GAMES = 3;
 
-  final static byte MODE_LEVEL_COMPLETED = 4;
+  final static byte MODE_GALLERY = 4;
 
-  final static byte MODE_ENABLE_OPTIONS = 5;
+  final static byte MODE_HIGH_SCORES = 5;
 
-  final static byte MODE_STORY = 6;
+  final static byte MODE_SCORES = 6;
 
-  final static byte MODE_STORY_BONUSCASHBACK = 7;
+  final static byte MODE_PAUSE = 7;
 
-  final static byte MODE_STORY_BONUSTIME = 8;
+  final static byte MODE_ABOUT = 8;
 
-  final static byte MODE_STORY_BONUSMORECROWDS = 9;
+  final static byte MODE_OPTIONS = 9;
 
   GameCanvas game;
 
@@ -51,10 +50,10 @@ public final class MenuScreen implements AudioControl{
   static long timeBase;
 
   // the streaks drawn over the bands
-  static int[][] sprites;
+  static int[][] streaks;
 
   // the start times of the streaks
-  static long[] spriteTimes;
+  static long[] streakTimes;
 
   // bands properties array: {y, thickness, swing, thickness_swing, swing_period, thickness_period, color_r1, color_g1, color_b1, color_r2, color_g2, color_b2, color_period}
   static int[][] bands =
@@ -180,12 +179,12 @@ public final class MenuScreen implements AudioControl{
         }
         GameCanvas.setCountdowns(2, 1);
         break;
-      case MODE_GAME_START:
+      case MODE_HELP:
         lines = AnimLibrary.wrapText(AnimLibrary.getText(34), (byte)0, GameCanvas.screenWidth - 20);
         itemCount = 0;
         GameCanvas.setCountdowns(0, 5);
         break;
-      case MODE_ABOUT:
+      case MODE_MINI_GAMES:
         itemIds[0] = 68;
         itemIds[1] = 69;
         itemIds[2] = 70;
@@ -193,7 +192,7 @@ public final class MenuScreen implements AudioControl{
         itemCount = 4;
         GameCanvas.setCountdowns(2, 5);
         break;
-      case MODE_LEVEL_COMPLETED:
+      case MODE_GALLERY:
         itemCount = (byte) GameCanvas.flagsB.length;
         for (byte i = 0; i < GameCanvas.flagsB.length; i++) {
           if (GameCanvas.flagsB[i] == false) {
@@ -207,7 +206,7 @@ public final class MenuScreen implements AudioControl{
         itemImage =  AnimLibrary.loadImage(imageIndex+"");
         GameCanvas.setCountdowns(0, 5);
         break;
-      case MODE_ENABLE_OPTIONS:
+      case MODE_HIGH_SCORES:
         itemIds[0] = 100;
         itemIds[1] = 101;
         itemIds[2] = 102;
@@ -216,7 +215,7 @@ public final class MenuScreen implements AudioControl{
         itemCount = 5;
         GameCanvas.setCountdowns(2, 5);
         break;
-      case MODE_STORY:
+      case MODE_SCORES:
         String result = "";
         for (int i = 0; i < 5; i++) {
           result += "" + GameCanvas.scores[savedSelected][i];
@@ -229,7 +228,7 @@ public final class MenuScreen implements AudioControl{
         itemCount = 0;
         GameCanvas.setCountdowns(0, 5);
         break;
-      case MODE_STORY_BONUSCASHBACK:
+      case MODE_PAUSE:
         initBands();
         itemIds[0] = 25;
         itemIds[1] = 1;
@@ -240,15 +239,15 @@ public final class MenuScreen implements AudioControl{
         layout();
         GameCanvas.setCountdowns(2, 5);
         return;
-      case MODE_STORY_BONUSTIME:
-        lines = AnimLibrary.wrapText(((MIDlet) game.midlet).getAppProperty("MIDlet-Vendor") + '\n'
-                         + ((MIDlet) game.midlet).getAppProperty("MIDlet-Name") + '\n'
-                         + ((MIDlet) game.midlet).getAppProperty("MIDlet-Version") + '\n'
+      case MODE_ABOUT:
+        lines = AnimLibrary.wrapText(game.midlet.getAppProperty("MIDlet-Vendor") + '\n'
+                         + game.midlet.getAppProperty("MIDlet-Name") + '\n'
+                         + game.midlet.getAppProperty("MIDlet-Version") + '\n'
                          + AnimLibrary.getText(99), (byte)0, GameCanvas.screenWidth - 20);
         itemCount = 0;
         GameCanvas.setCountdowns(0, 5);
         break;
-      case MODE_STORY_BONUSMORECROWDS:
+      case MODE_OPTIONS:
         itemIds[0] = 30; // vibration
         itemIds[1] = 28; // sound
         itemCount = 2;
@@ -264,11 +263,11 @@ public final class MenuScreen implements AudioControl{
   private void layout() {
     int offset = 0;
     if (itemCount > 0) {
-      if (mode == MODE_ABOUT) {
+      if (mode == MODE_MINI_GAMES) {
         offset = ((GameCanvas.halfHeight / 2 - 20) - GameCanvas.frames[97].height) >> 1;
         rowHeight = offset + GameCanvas.frames[97].height;
         contentHeight = rowHeight * itemCount;
-      } else if (mode == MODE_LEVEL_COMPLETED) {
+      } else if (mode == MODE_GALLERY) {
         offset = itemImage.getHeight();
         rowHeight = offset + offset;
         contentHeight = (rowHeight * itemCount) - offset;
@@ -282,15 +281,15 @@ public final class MenuScreen implements AudioControl{
       rowHeight = offset + AnimLibrary.lineHeights[0];
       contentHeight = rowHeight * lines.length;
     }
-    if (mode == MODE_ABOUT) {
+    if (mode == MODE_MINI_GAMES) {
       viewHeight = (GameCanvas.halfHeight / 2 - 20) * rowHeight / rowHeight;
-    } else if (mode == MODE_LEVEL_COMPLETED) {
+    } else if (mode == MODE_GALLERY) {
       viewHeight = itemImage.getHeight();
     } else {
       viewHeight = (GameCanvas.halfHeight - 20) * rowHeight / rowHeight;
     }
     viewTop = GameCanvas.viewHeight - 20 - viewHeight;
-    offsetY =  mode == MODE_LEVEL_COMPLETED ? viewTop : mode == MODE_ABOUT ? viewTop + offset : viewTop + (offset > 0 ? offset : 0);
+    offsetY =  mode == MODE_GALLERY ? viewTop : mode == MODE_MINI_GAMES ? viewTop + offset : viewTop + (offset > 0 ? offset : 0);
     if (contentHeight < viewHeight) {
       offsetY +=  ((viewHeight - contentHeight) >> 1) - offset;
     }
@@ -303,20 +302,20 @@ public final class MenuScreen implements AudioControl{
     timeBase = GameCanvas.gameTime + GameCanvas.pausedTime;
     int bigCount = 10 + AnimLibrary.randomInt(5);
     int smallCount = 15 + AnimLibrary.randomInt(5);
-    sprites = new int[bigCount + smallCount][];
-    spriteTimes = new long[bigCount + smallCount];
-    for (int i = 0; i < sprites.length; i++) {
-    // sprite properties array: {cur_x, y, duration, end_x, width, start_x, type, color}
-      sprites[i] = new int[8];
-      sprites[i][6] = i < bigCount ? 1 : 2;
-      sprites[i][0] = sprites[i][5];
-      sprites[i][1] = AnimLibrary.randomInt(22);
-      sprites[i][2] = i < bigCount ? 2500 : 1700;
-      sprites[i][4] = sprites[i][6] == 1 ? 10 + AnimLibrary.randomInt(8) : 4 + AnimLibrary.randomInt(4);
-      sprites[i][5] = sprites[i][6] == 1 ? GameCanvas.screenWidth : -sprites[i][4];
-      sprites[i][3] = sprites[i][5] == GameCanvas.screenWidth ? -sprites[i][4] : GameCanvas.screenWidth;
-      sprites[i][7] = sprites[i][6] == 1 ? 16766484 : 16774477;
-      spriteTimes[i] = GameCanvas.gameTime + GameCanvas.pausedTime + AnimLibrary.randomInt(3000);
+    streaks = new int[bigCount + smallCount][];
+    streakTimes = new long[bigCount + smallCount];
+    for (int i = 0; i < streaks.length; i++) {
+    // streak properties array: {cur_x, y, duration, end_x, width, start_x, type, color}
+      streaks[i] = new int[8];
+      streaks[i][6] = i < bigCount ? 1 : 2;
+      streaks[i][0] = streaks[i][5];
+      streaks[i][1] = AnimLibrary.randomInt(22);
+      streaks[i][2] = i < bigCount ? 2500 : 1700;
+      streaks[i][4] = streaks[i][6] == 1 ? 10 + AnimLibrary.randomInt(8) : 4 + AnimLibrary.randomInt(4);
+      streaks[i][5] = streaks[i][6] == 1 ? GameCanvas.screenWidth : -streaks[i][4];
+      streaks[i][3] = streaks[i][5] == GameCanvas.screenWidth ? -streaks[i][4] : GameCanvas.screenWidth;
+      streaks[i][7] = streaks[i][6] == 1 ? 16766484 : 16774477;
+      streakTimes[i] = GameCanvas.gameTime + GameCanvas.pausedTime + AnimLibrary.randomInt(3000);
     }
   }
 
@@ -351,8 +350,8 @@ public final class MenuScreen implements AudioControl{
         }
       }
   
-      if (mode != MODE_ABOUT && mode != MODE_LEVEL_COMPLETED) {
-        updateSprites();
+      if (mode != MODE_MINI_GAMES && mode != MODE_GALLERY) {
+        updateStreaks();
       }
   
       if (fromY != targetY) {
@@ -376,17 +375,17 @@ public final class MenuScreen implements AudioControl{
     }
   }
 
-  // update bands sprites properties 
-  static void updateSprites() {
-    for (int i = 0; i < sprites.length; i++) {
-      sprites[i][0] = GameCanvas.interpolate(GameCanvas.gameTime + GameCanvas.pausedTime, spriteTimes[i], sprites[i][5], sprites[i][3], GameCanvas.screenWidth * 10000 / sprites[i][2]);
-      if (sprites[i][0] == sprites[i][3]) {
-        sprites[i][4] = sprites[i][6] == 1 ? 10 + AnimLibrary.randomInt(8) : 4 + AnimLibrary.randomInt(4);
-        sprites[i][5] = sprites[i][6] == 1 ? GameCanvas.screenWidth : -sprites[i][4];
-        sprites[i][0] = sprites[i][5];
-        sprites[i][1] = AnimLibrary.randomInt(22);
-        sprites[i][3] = sprites[i][5] == GameCanvas.screenWidth ? -sprites[i][4] : GameCanvas.screenWidth;
-        spriteTimes[i] = GameCanvas.gameTime + GameCanvas.pausedTime + AnimLibrary.randomInt(3000);
+  // move the streaks over the bands
+  static void updateStreaks() {
+    for (int i = 0; i < streaks.length; i++) {
+      streaks[i][0] = GameCanvas.interpolate(GameCanvas.gameTime + GameCanvas.pausedTime, streakTimes[i], streaks[i][5], streaks[i][3], GameCanvas.screenWidth * 10000 / streaks[i][2]);
+      if (streaks[i][0] == streaks[i][3]) {
+        streaks[i][4] = streaks[i][6] == 1 ? 10 + AnimLibrary.randomInt(8) : 4 + AnimLibrary.randomInt(4);
+        streaks[i][5] = streaks[i][6] == 1 ? GameCanvas.screenWidth : -streaks[i][4];
+        streaks[i][0] = streaks[i][5];
+        streaks[i][1] = AnimLibrary.randomInt(22);
+        streaks[i][3] = streaks[i][5] == GameCanvas.screenWidth ? -streaks[i][4] : GameCanvas.screenWidth;
+        streakTimes[i] = GameCanvas.gameTime + GameCanvas.pausedTime + AnimLibrary.randomInt(3000);
       }
     }
   }
@@ -395,11 +394,11 @@ public final class MenuScreen implements AudioControl{
   private void drawBackdrop(Graphics g) {
     int baseY = scrollPos - viewTop;
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.viewHeight);
-    if (SummerHot.state != 2) {
+    if (SummerHot.state != GameCanvas.ST_PLAYGAME) {
       if (game.m_logo == null) {
         game.m_logo = AnimLibrary.loadImage("cover");
       }
-      g.drawImage(game.m_logo, GameCanvas.halfWidth, 0, 17);
+      g.drawImage(game.m_logo, GameCanvas.halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
     }
     g.setColor(0x295258);
     g.fillRect(0, viewTop + baseY, GameCanvas.screenWidth, GameCanvas.screenHeight - viewTop);
@@ -427,7 +426,7 @@ public final class MenuScreen implements AudioControl{
       AnimLibrary.clipRect(0, viewTop + baseY, GameCanvas.screenWidth, viewHeight);
       if (y + rowHeight > viewTop + baseY && y < viewTop + baseY + viewHeight) {// only draw if visible
         int textWidth = AnimLibrary.stringWidth(lines[i], 0);
-        if (mode == MODE_STORY) {
+        if (mode == MODE_SCORES) {
           int sx = GameCanvas.halfWidth - (suffixWidth >> 1);
           AnimLibrary.drawText(g, sx - AnimLibrary.stringWidth("" + (i + 1) + ". ", 0), y, "" + (i + 1) + ". ", 0);
           AnimLibrary.drawText(g, sx + suffixWidth - AnimLibrary.stringWidth(lines[i], 0), y, lines[i], 0);
@@ -463,7 +462,7 @@ public final class MenuScreen implements AudioControl{
         y += rowHeight;// only draw if visible
         continue;
       }
-      if (mode == MODE_ABOUT) {
+      if (mode == MODE_MINI_GAMES) {
         AnimLibrary.drawSprite(g, GameCanvas.sprites, 97 + i, x, y);
         AnimLibrary.drawSprite(g, GameCanvas.sprites, 17, x + GameCanvas.frames[97].width, y);
         AnimLibrary.drawText(g, x + width -((GameCanvas.frames[17].width + AnimLibrary.stringWidth(AnimLibrary.getText(itemIds[i]), 0)) >> 1), y + ((GameCanvas.frames[17].height - AnimLibrary.lineHeights[0]) >> 1),
@@ -477,13 +476,13 @@ public final class MenuScreen implements AudioControl{
         GameCanvas.drawFrameBorder(g, x, y, width, height);
         lastSelected = selected;
       } else {
-        if (mode == MODE_LEVEL_COMPLETED) {
+        if (mode == MODE_GALLERY) {
           if (imageIndex != i) {
             imageIndex = (byte) i;
             itemImage = AnimLibrary.loadImage(i+"");
           }
           if (i == selected || i == lastSelected) {
-            g.drawImage(itemImage, GameCanvas.halfWidth, y, 17);
+            g.drawImage(itemImage, GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
             if (fromY == targetY) {// swap only when the move is done
               lastSelected = selected;
             }
@@ -531,7 +530,7 @@ public final class MenuScreen implements AudioControl{
       String item = AnimLibrary.getText(itemIds[i]);
 
       // draw additional options string
-      if (mode == MODE_STORY_BONUSMORECROWDS) {
+      if (mode == MODE_OPTIONS) {
         if (itemIds[i] == 30) {
           item = item + " " + AnimLibrary.getText(SummerHot.vibrateOn == 1 ? 32 : 33);
         } else {
@@ -609,16 +608,16 @@ public final class MenuScreen implements AudioControl{
       g.fillRect(0, top + bands[index][0] + offsetY - height1 / 2, GameCanvas.screenWidth, height1);
     }
 
-    for (int i = 0; i < sprites.length; i++) {
-      g.setColor(sprites[i][7]);
-      g.fillRect(sprites[i][0],  top + sprites[i][1], sprites[i][4], 2);
+    for (int i = 0; i < streaks.length; i++) {
+      g.setColor(streaks[i][7]);
+      g.fillRect(streaks[i][0],  top + streaks[i][1], streaks[i][4], 2);
     }
     g.setClip(0, minY, GameCanvas.screenWidth, maxHeight);
   }
 
   private void select() {
     selecting = true;
-    if (!finished && mode != MODE_STORY_BONUSMORECROWDS) {// the panel scrolls out before the action
+    if (!finished && mode != MODE_OPTIONS) {// the panel scrolls out before the action
       if (!scrolling) {
         scrollStart = GameCanvas.gameTime + GameCanvas.pausedTime;
         scrolling = true;
@@ -637,7 +636,7 @@ public final class MenuScreen implements AudioControl{
             if (finished) {
               GameCanvas.levelIndex = itemIds[selected] == 2 ? 0 : SummerHot.level;
               GameCanvas.setCountdowns(2, 0);
-              game.setState((byte) 2);
+              game.setState(GameCanvas.ST_PLAYGAME);
             } else {
               if (itemIds[selected] == 2) {
                 if (selected == 0) {
@@ -655,22 +654,22 @@ public final class MenuScreen implements AudioControl{
             }
             break;
           case 3:
-            setMode(MODE_ABOUT);
+            setMode(MODE_MINI_GAMES);
             break;
           case 4:
-            setMode(MODE_GAME_START);
+            setMode(MODE_HELP);
             break;
           case 5:
-            setMode(MODE_ENABLE_OPTIONS);
+            setMode(MODE_HIGH_SCORES);
             break;
           case 6:
-            setMode(MODE_LEVEL_COMPLETED);
+            setMode(MODE_GALLERY);
             break;
           case 7:
-            setMode(MODE_STORY_BONUSMORECROWDS);
+            setMode(MODE_OPTIONS);
             break;
           case 8:
-            setMode(MODE_STORY_BONUSTIME);
+            setMode(MODE_ABOUT);
             break;
           case 9:
             GameCanvas.showPopup(0, 0, null, AnimLibrary.getText(24), GameCanvas.gameTime + GameCanvas.pausedTime, false, true, 3, 4);
@@ -678,7 +677,7 @@ public final class MenuScreen implements AudioControl{
             break;
         }
         break;
-      case MODE_ABOUT:
+      case MODE_MINI_GAMES:
         if (!GameCanvas.flagsA[selected]) {// locked
           return;
         }
@@ -688,14 +687,14 @@ public final class MenuScreen implements AudioControl{
         } else {
           GameCanvas.levelIndex = (byte)(100 + selected + 1);
           GameCanvas.setCountdowns(2, 0);
-          game.setState((byte) 2);
+          game.setState(GameCanvas.ST_PLAYGAME);
         }
         break;
-      case MODE_ENABLE_OPTIONS:
+      case MODE_HIGH_SCORES:
         savedSelected = selected;
-        setMode(MODE_STORY);
+        setMode(MODE_SCORES);
         break;
-      case MODE_STORY_BONUSCASHBACK:
+      case MODE_PAUSE:
         switch(itemIds[selected]) {
           case 1:
             if (!finished) {
@@ -707,17 +706,17 @@ public final class MenuScreen implements AudioControl{
               game.overlay = null;
               GameCanvas.paused = false;
               GameCanvas.setCountdowns(2, 0);
-              game.setState((byte) 2);
+              game.setState(GameCanvas.ST_PLAYGAME);
             }
             break;
           case 4:
-            setMode(MODE_GAME_START);
+            setMode(MODE_HELP);
             break;
           case 7:
-            setMode(MODE_STORY_BONUSMORECROWDS);
+            setMode(MODE_OPTIONS);
             break;
           case 8:
-            setMode(MODE_STORY_BONUSTIME);
+            setMode(MODE_ABOUT);
             break;
           case 25:
             reset();
@@ -732,7 +731,7 @@ public final class MenuScreen implements AudioControl{
             break;
         }
         break;
-      case MODE_STORY_BONUSMORECROWDS:
+      case MODE_OPTIONS:
         if (itemIds[selected] == 30) {
           SummerHot.vibrateOn = SummerHot.vibrateOn == 1 ? (byte)0 : 1;
         } else {
@@ -764,31 +763,31 @@ public final class MenuScreen implements AudioControl{
         GameCanvas.showPopup(0, 0, null, AnimLibrary.getText(24), GameCanvas.gameTime + GameCanvas.pausedTime, false, true, 3, 4);
         menuDone = true;
         break;
-      case MODE_ABOUT:
-      case MODE_ENABLE_OPTIONS:
+      case MODE_MINI_GAMES:
+      case MODE_HIGH_SCORES:
         setMode(MODE_MENU);
         break;
-      case MODE_LEVEL_COMPLETED:
+      case MODE_GALLERY:
         itemImage = null;
         setMode(MODE_MENU);
         break;
-      case MODE_STORY:
-        setMode(MODE_ENABLE_OPTIONS);
+      case MODE_SCORES:
+        setMode(MODE_HIGH_SCORES);
         break;
-      case MODE_STORY_BONUSCASHBACK:
+      case MODE_PAUSE:
         reset();
         game.overlay = null;
         GameCanvas.paused = false;
         GameCanvas.setCountdowns(2, 0);
         break;
-      case MODE_GAME_START:
-      case MODE_STORY_BONUSTIME:
-      case MODE_STORY_BONUSMORECROWDS:
-        if (SummerHot.state != 2){
+      case MODE_HELP:
+      case MODE_ABOUT:
+      case MODE_OPTIONS:
+        if (SummerHot.state != GameCanvas.ST_PLAYGAME){
           setMode(MODE_MENU);
         }
          else {
-          setMode(MODE_STORY_BONUSCASHBACK);
+          setMode(MODE_PAUSE);
         }
         break;
     }
@@ -816,12 +815,12 @@ public final class MenuScreen implements AudioControl{
           menuDone = false;
           return;
         }
-        if (SummerHot.state == 2) {
+        if (SummerHot.state == GameCanvas.ST_PLAYGAME) {
           reset();
           game.overlay = null;
           GameCanvas.paused = false;
           GameCanvas.setCountdowns(2, 0);
-          game.setState((byte) 1);
+          game.setState(GameCanvas.ST_RANDEMUSE);
           return;
         }
         if (menuDone) {
@@ -862,7 +861,7 @@ public final class MenuScreen implements AudioControl{
           selected++;
           downTime = GameCanvas.gameTime + GameCanvas.pausedTime;
         }
-        if (mode == MODE_ABOUT || mode == MODE_LEVEL_COMPLETED) {// one item per page
+        if (mode == MODE_MINI_GAMES || mode == MODE_GALLERY) {// one item per page
           if (selected < 0) {
             selected = (byte)(itemCount - 1);
           } else if (selected > itemCount - 1) {
@@ -876,7 +875,7 @@ public final class MenuScreen implements AudioControl{
               targetY = offsetY + dir * rowHeight;
             } else {
               int offset = (GameCanvas.halfHeight / 2 - 20 - GameCanvas.frames[97].height) >> 1;
-              if (mode == MODE_LEVEL_COMPLETED) {
+              if (mode == MODE_GALLERY) {
                 offset = 0;
               }
               targetY = viewTop + offset;
@@ -948,19 +947,19 @@ public final class MenuScreen implements AudioControl{
 
   public final void paint(final Graphics g) {
     switch (this.mode) {
-      case MODE_ENABLE_OPTIONS:
+      case MODE_HIGH_SCORES:
       case MODE_MENU:
-      case MODE_STORY_BONUSCASHBACK:
-      case MODE_STORY_BONUSMORECROWDS:
+      case MODE_PAUSE:
+      case MODE_OPTIONS:
         drawItems(g);
         break;
-      case MODE_STORY:
-      case MODE_GAME_START:
-      case MODE_STORY_BONUSTIME:
+      case MODE_SCORES:
+      case MODE_HELP:
+      case MODE_ABOUT:
         drawText(g);
         break;
-      case MODE_ABOUT:
-      case MODE_LEVEL_COMPLETED:
+      case MODE_MINI_GAMES:
+      case MODE_GALLERY:
         drawIcons(g);
         break;
       default:

@@ -1215,7 +1215,7 @@ public final class RaceScreen implements AudioControl {
 				return;
 			case -6:
 				screen.overlay = new MenuScreen(screen);
-				screen.overlay.setMode((byte) 7);
+				screen.overlay.setMode(MenuScreen.MODE_PAUSE);
 				return;
 			default:
 				return;

@@ -757,7 +757,7 @@ public final class ReelGame implements AudioControl
 
             case -6: 
                 host.overlay = new MenuScreen(host);
-                host.overlay.setMode((byte)7);
+                host.overlay.setMode(MenuScreen.MODE_PAUSE);
                 break;
             }
             break;

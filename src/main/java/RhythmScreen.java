@@ -701,7 +701,7 @@ public final class RhythmScreen implements AudioControl
         if(code == -6)
         {
             canvas.overlay = new MenuScreen(canvas);
-            canvas.overlay.setMode((byte)7);
+            canvas.overlay.setMode(MenuScreen.MODE_PAUSE);
         } else
         if(phase == 1)
         {

@@ -57,7 +57,7 @@ final class Emulator
         {
             GameCanvas.flagsA[level - 101] = true;
             choose(3);
-            waitForMode(MenuScreen.MODE_ABOUT);
+            waitForMode(MenuScreen.MODE_MINI_GAMES);
             while(menu().selected != level - 101)
             {
                 press('8');

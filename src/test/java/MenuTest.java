@@ -54,7 +54,7 @@ public class MenuTest
     public void helpTextScrolls()
     {
         Emulator.choose(4);
-        Emulator.waitForMode(MenuScreen.MODE_GAME_START);
+        Emulator.waitForMode(MenuScreen.MODE_HELP);
         assertTrue(menu.lines.length > 10);
         int y = MenuScreen.rowY;
         Emulator.press('8');
@@ -67,16 +67,16 @@ public class MenuTest
     {
         GameCanvas.scores[2][0] = 1234;
         Emulator.choose(5);
-        Emulator.waitForMode(MenuScreen.MODE_ENABLE_OPTIONS);
+        Emulator.waitForMode(MenuScreen.MODE_HIGH_SCORES);
         assertEquals(5, menu.itemCount);
         Emulator.choose(102);
-        Emulator.waitForMode(MenuScreen.MODE_STORY);
+        Emulator.waitForMode(MenuScreen.MODE_SCORES);
         assertArrayEquals(new String[] {"1234", "0", "0", "0", "0"}, menu.lines);
         int y = MenuScreen.rowY;
         Emulator.press('8');
         assertEquals(y, MenuScreen.rowY);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMode(MenuScreen.MODE_ENABLE_OPTIONS);
+        Emulator.waitForMode(MenuScreen.MODE_HIGH_SCORES);
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
@@ -84,7 +84,7 @@ public class MenuTest
     public void galleryShowsTheUnlockedPictures()
     {
         Emulator.choose(6);
-        Emulator.waitForMode(MenuScreen.MODE_LEVEL_COMPLETED);
+        Emulator.waitForMode(MenuScreen.MODE_GALLERY);
         assertEquals(1, menu.itemCount);
         assertNotNull(MenuScreen.itemImage);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -94,7 +94,7 @@ public class MenuTest
     public void optionsToggleAndAreRestoredAtTheNextStart()
     {
         Emulator.choose(7);
-        Emulator.waitForMode(MenuScreen.MODE_STORY_BONUSMORECROWDS);
+        Emulator.waitForMode(MenuScreen.MODE_OPTIONS);
         assertEquals(1, SummerHot.vibrateOn);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.choose(28);
@@ -112,7 +112,7 @@ public class MenuTest
     public void aboutShowsTheJadPropertiesThenTheText()
     {
         Emulator.choose(8);
-        Emulator.waitForMode(MenuScreen.MODE_STORY_BONUSTIME);
+        Emulator.waitForMode(MenuScreen.MODE_ABOUT);
         assertEquals("Shamrock", menu.lines[0]);
         assertEquals("SummerHot", menu.lines[1]);
         assertEquals("1.0.0", menu.lines[2]);

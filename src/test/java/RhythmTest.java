@@ -21,7 +21,7 @@ public class RhythmTest
         else
         {
             Emulator.press(Emulator.SOFT_LEFT);
-            Emulator.waitForMode(MenuScreen.MODE_STORY_BONUSCASHBACK);
+            Emulator.waitForMode(MenuScreen.MODE_PAUSE);
             Emulator.choose(1);
             Emulator.waitFor("the restart", () -> RhythmScreen.phase == 3 && !GameCanvas.loading);
         }

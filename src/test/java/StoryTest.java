@@ -20,7 +20,7 @@ public class StoryTest
     static void pause()
     {
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitForMode(MenuScreen.MODE_STORY_BONUSCASHBACK);
+        Emulator.waitForMode(MenuScreen.MODE_PAUSE);
     }
 
     static int reelState()
@@ -73,13 +73,13 @@ public class StoryTest
         pause();
         assertArrayEquals(new int[] {25, 1, 4, 7, 27}, java.util.Arrays.copyOf(Emulator.menu().itemIds, 5));
         Emulator.choose(4);
-        Emulator.waitForMode(MenuScreen.MODE_GAME_START);
+        Emulator.waitForMode(MenuScreen.MODE_HELP);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMode(MenuScreen.MODE_STORY_BONUSCASHBACK);
+        Emulator.waitForMode(MenuScreen.MODE_PAUSE);
         Emulator.choose(7);
-        Emulator.waitForMode(MenuScreen.MODE_STORY_BONUSMORECROWDS);
+        Emulator.waitForMode(MenuScreen.MODE_OPTIONS);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMode(MenuScreen.MODE_STORY_BONUSCASHBACK);
+        Emulator.waitForMode(MenuScreen.MODE_PAUSE);
         Emulator.choose(25);
         Emulator.waitFor("the game again", () -> SummerHot.canvas.overlay == null);
         assertEquals(4, reelState());
@@ -123,12 +123,12 @@ public class StoryTest
     {
         GameCanvas.flagsA[1] = false;
         Emulator.choose(3);
-        Emulator.waitForMode(MenuScreen.MODE_ABOUT);
+        Emulator.waitForMode(MenuScreen.MODE_MINI_GAMES);
         Emulator.press('8');
         Emulator.waitFor("the race", () -> MenuScreen.moveStart == 0);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.sleep(1000);
-        Emulator.waitForMode(MenuScreen.MODE_ABOUT);
+        Emulator.waitForMode(MenuScreen.MODE_MINI_GAMES);
         assertEquals(GameCanvas.ST_RANDEMUSE, SummerHot.state);
         assertFalse(MenuScreen.finished);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -174,7 +174,7 @@ public class StoryTest
         SummerHot.level = 19;
         Emulator.waitForMode(MenuScreen.MODE_MENU);
         Emulator.choose(4);
-        Emulator.waitForMode(MenuScreen.MODE_GAME_START);
+        Emulator.waitForMode(MenuScreen.MODE_HELP);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMode(MenuScreen.MODE_MENU);
         GameCanvas.pendingScore = 1000;
