@@ -115,8 +115,8 @@ public final class DanceScreen implements AudioControl {
     }
     
     if (state == 1) {
-      GameCanvas.setCountdowns(2, 0);
-      GameCanvas.showPopup(0, getTrackWidth(), AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getLevelTime()), now, true, true, 0, 0);
+      GameCanvas.setSoftKeys(2, 0);
+      GameCanvas.showPopup(0, getTrackWidth(), AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getRulesTextId()), now, true, true, 0, 0);
       
       position = ((240 - (2 * margin)) * scale) / 2;
       startPosition = position;
@@ -133,17 +133,17 @@ public final class DanceScreen implements AudioControl {
     }
     if (state == 9) {
       GameCanvas.clearPopup();
-      GameCanvas.setCountdowns(2, 0);
-      GameCanvas.showPopup(0, getTrackWidth(), AnimLibrary.getText(26), AnimLibrary.getText(GameCanvas.getLevelIcon()), now, false, true, 0, 0);
+      GameCanvas.setSoftKeys(2, 0);
+      GameCanvas.showPopup(0, getTrackWidth(), AnimLibrary.getText(26), AnimLibrary.getText(GameCanvas.getGoalTextId()), now, false, true, 0, 0);
     }
     
     if (state == 6) {
-      GameCanvas.setCountdowns(2, 0);
+      GameCanvas.setSoftKeys(2, 0);
       score += 100;
       GameCanvas.showPopup(0, getTrackWidth(), "", canvas.buildMessage(score), now, false, true, 0, 0);
     }
     if (state == 7) {
-      GameCanvas.setCountdowns(3, 4);
+      GameCanvas.setSoftKeys(3, 4);
       GameCanvas.showPopup(0, 0, "", AnimLibrary.getText(35), now, false, true, 3, 4);
       SoundPlayer.play(2);
     }
@@ -169,18 +169,18 @@ public final class DanceScreen implements AudioControl {
 
     AnimLibrary.createBank("dance_gfx.obj");
     
-    canvas.setOverlayAlpha(10);
+    canvas.setLoadProgress(10);
 
     //получаем подготовленный фон
     background = AnimLibrary.loadImage("back_dance.png");
 
     try {
       AnimLibrary.addImage("dance_gfx.obj", "dance.png", Image.createImage("/dance.png"));
-      canvas.setOverlayAlpha(30);
+      canvas.setLoadProgress(30);
       AnimLibrary.addImage("dance_gfx.obj", "moryachok.png", Image.createImage("/moryachok.png"));
-      canvas.setOverlayAlpha(50);
+      canvas.setLoadProgress(50);
       AnimLibrary.addImage("dance_gfx.obj", "interface.png", Image.createImage("/interface.png"));
-      canvas.setOverlayAlpha(70);
+      canvas.setLoadProgress(70);
     } catch (IOException e) {
       System.out.println("Cannot load images");
       throw new IllegalStateException();
@@ -189,9 +189,9 @@ public final class DanceScreen implements AudioControl {
     sprites = AnimLibrary.getSprite("dance_gfx.obj", "interface.png");
 
     AnimLibrary.loadAnim("moryachok.anm2");
-    canvas.setOverlayAlpha(75);
+    canvas.setLoadProgress(75);
     AnimLibrary.loadAnim("tolpa.anm2");
-    canvas.setOverlayAlpha(80);
+    canvas.setLoadProgress(80);
 
     AnimLibrary.startAnim("1", "tolpa.anm2", startTime);
     AnimLibrary.startAnim("2", "tolpa.anm2", startTime);
@@ -225,7 +225,7 @@ public final class DanceScreen implements AudioControl {
     
     remaining = initialCount;
     
-    canvas.setOverlayAlpha(100);
+    canvas.setLoadProgress(100);
   }
 
   final boolean update(long gameTime) {

@@ -13,18 +13,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final int POPUP_ANIM_MS = 500;
     static final int TRANS_DURATION = 500;
 
-    static final byte ST_INTERFACE = 0;
-    static final byte ST_RANDEMUSE = 1;
+    static final byte ST_SPLASH = 0;
+    static final byte ST_MENU = 1;
     static final byte ST_PLAYGAME = 2;
 
-    static boolean active = true;
     static SpriteSheet sprites;
     static Rect[] frames;
     SummerHot midlet;
 
     // text ids of the popup answer options
-    static int[] iconIds = {-1, 10, 11, 12, 13, 14, -1, 15, 16, 17, 18, 19, -1, -1};
-    static int[] countdowns = new int[2];
+    static int[] optionTextIds = {-1, 10, 11, 12, 13, 14, -1, 15, 16, 17, 18, 19, -1, -1};
+    static int[] softKeys = new int[2];
 
     static short screenWidth;
     static short screenHeight;
@@ -46,21 +45,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static long accumulatedTime;
 
     boolean hideSoftKeys;
-    Image m_logo;
+    Image logo;
     static byte pageIndex;
 
     static String[] imageNames = {"logo_shamrock", "cover"};
     static String[] soundNames = {"menu", "mission", "lose", "win", "wrong", "coin"};
 
-    static ReelGame timedScreen;
-    static RhythmScreen levelScreen;
-    static RaceScreen resultScreen;
-    static DanceScreen bonusScreen;
+    static ReelGame reelGame;
+    static RhythmScreen rhythmScreen;
+    static RaceScreen raceScreen;
+    static DanceScreen danceScreen;
 
     static byte levelIndex;
     static boolean busy;
-    static boolean[] flagsA;
-    static boolean[] flagsB;
+    static boolean[] miniGamesUnlocked;
+    static boolean[] picturesUnlocked;
     static int[][] scores;
 
     static Image popupImage = null;
@@ -79,11 +78,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static boolean popupDone;
     static int popupHeight;
     static int popupFooter;
-    static int fadeLevel;
+    static int loadProgress;
     static boolean loading;
 
-    // {game type, level param, hint text offset, icon offset, unlock flag}
-    static int[][] _dataDrop = {
+    // {game type, level param, rules text offset, goal text offset, unlock flag}
+    static int[][] levels = {
         {1, 0, 0, 0, 0},
         {3, 0, 1, 1, 0},
         {2, 0, 2, 2, 0},
@@ -107,18 +106,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     };
 
     static int pendingScore;
-    static boolean restartFlag;
+    static boolean levelLost;
     static boolean gameRunning;
     static Image bottomBar;
     static int barLeftX;
-    static long deadlineTime;
+    static long transitionStart;
     static boolean showTransition;
 
     GameCanvas(SummerHot midlet1) {
         this.pendingKey = KEY_NONE;
         setFullScreenMode(true);
         this.midlet = midlet1;
-        countdowns[0] = countdowns[1] = 0;
+        softKeys[0] = softKeys[1] = 0;
         screenWidth = 240;
         halfWidth = (short) (screenWidth >> 1);
         screenHeight = 320;
@@ -139,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void run() {
         try {
-            setState(ST_INTERFACE);
+            setState(ST_SPLASH);
         } catch (Exception exception) {
             System.out.println((new StringBuffer()).append("e: ").append(exception.getClass().toString()).append(" - ").append(exception.getMessage()).toString());
         }
@@ -152,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             int timeElapsed = computeElapsed();
             if (frameReady) {
-                gameTime += (timeElapsed * 100) / 100;
+                gameTime += timeElapsed;
                 accumulatedTime += timeElapsed;
                 update();
                 frameReady = false;
@@ -203,15 +202,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (SummerHot.state) {
         default:
             break;
-        case ST_INTERFACE:
+        case ST_SPLASH:
             drawBackground(g);
             break;
-        case ST_RANDEMUSE:
+        case ST_MENU:
             overlay.paint(g);
             break;
         case ST_PLAYGAME:
             if (loading) {
-                drawResultPanel(g, fadeLevel);
+                drawLoadingScreen(g, loadProgress);
                 break;
             }
             hideSoftKeys = drawCurrentScreen(g);
@@ -221,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         }
         if (!hideSoftKeys) {
-            drawCountdowns(g);
+            drawSoftKeys(g);
         }
         if (showTransition) {
             drawTransition(g);
@@ -237,8 +236,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(0, 0, screenWidth, viewHeight);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, screenWidth, viewHeight);
-        if (m_logo != null) {
-            g.drawImage(m_logo, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+        if (logo != null) {
+            g.drawImage(logo, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -248,16 +247,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         default:
             break;
         case 1:
-            flag = levelScreen.draw(g);
+            flag = rhythmScreen.draw(g);
             break;
         case 2:
-            flag = resultScreen.render(g);
+            flag = raceScreen.render(g);
             break;
         case 3:
             flag = ReelGame.render(g);
             break;
         case 4:
-            flag = bonusScreen.render(g);
+            flag = danceScreen.render(g);
             break;
         }
         if (overlay != null) {
@@ -266,14 +265,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return flag;
     }
 
-    private void drawCountdowns(Graphics g) {
-        if (SummerHot.state < ST_RANDEMUSE || loading) {
+    private void drawSoftKeys(Graphics g) {
+        if (SummerHot.state < ST_MENU || loading) {
             return;
         }
-        if (countdowns[0] > 0 || countdowns[1] > 0) {
+        if (softKeys[0] > 0 || softKeys[1] > 0) {
             g.setClip(0, 0, screenWidth, viewHeight);
             for (int i = 0; i < 2; i++) {
-                if (i == 0 && countdowns[0] == 0 || i == 1 && countdowns[1] == 0) {
+                if (i == 0 && softKeys[0] == 0 || i == 1 && softKeys[1] == 0) {
                     continue;
                 }
                 int idx = i == 0 ? 13 : 91;
@@ -290,21 +289,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             pendingKey = KEY_NONE;
         }
         if (!keyDown) {
-            pauseLevel();
+            releaseKeys();
         }
         switch (SummerHot.state) {
         default:
             break;
-        case ST_INTERFACE:
+        case ST_SPLASH:
             if (Math.abs(System.currentTimeMillis() - stateStartTime) > TITLE_DISPLAY_MS) {
                 if (pageIndex < imageNames.length - 1) {
-                    setState(ST_INTERFACE);
+                    setState(ST_SPLASH);
                 } else {
-                    setState(ST_RANDEMUSE);
+                    setState(ST_MENU);
                 }
             }
             break;
-        case ST_RANDEMUSE:
+        case ST_MENU:
             overlay.update();
             break;
         case ST_PLAYGAME:
@@ -322,16 +321,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         default:
             break;
         case 1:
-            flag = levelScreen.update();
+            flag = rhythmScreen.update();
             break;
         case 2:
-            flag = resultScreen.update(gameTime);
+            flag = raceScreen.update(gameTime);
             break;
         case 3:
-            flag = timedScreen.update(gameTime);
+            flag = reelGame.update(gameTime);
             break;
         case 4:
-            flag = bonusScreen.update(gameTime);
+            flag = danceScreen.update(gameTime);
             break;
         }
         if (!flag) {
@@ -340,11 +339,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (levelIndex > 100)
             saveScore(levelIndex - 100);
         else
-        if (restartFlag) {
+        if (levelLost) {
             saveScore(0);
-            restartFlag = false;
+            levelLost = false;
         } else
-        if (levelIndex + 1 < _dataDrop.length) {
+        if (levelIndex + 1 < levels.length) {
             levelIndex++;
             startLevel(levelIndex);
             return;
@@ -352,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             levelIndex = 0;
             saveScore(0);
         }
-        setState(ST_RANDEMUSE);
+        setState(ST_MENU);
     }
 
     private void saveScore(int idx) {
@@ -376,12 +375,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (SummerHot.state) {
         default:
             break;
-        case ST_INTERFACE:
+        case ST_SPLASH:
             stateStartTime = 0;
-            m_logo = null;
+            logo = null;
             pageIndex++;
             break;
-        case ST_RANDEMUSE:
+        case ST_MENU:
             if (overlay != null) {
                 overlay.reset();
                 overlay = null;
@@ -396,9 +395,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (SummerHot.state) {
         default:
             break;
-        case ST_INTERFACE:
+        case ST_SPLASH:
             stateStartTime = System.currentTimeMillis();
-            m_logo = AnimLibrary.loadImage(imageNames[pageIndex]);
+            logo = AnimLibrary.loadImage(imageNames[pageIndex]);
             if (pageIndex == 0) {
                 AnimLibrary.createBank("inter.obj");
                 AnimLibrary.addSprite("inter.obj", "interf.png", AnimLibrary.loadBytes("/interf.png"));
@@ -412,20 +411,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 AnimLibrary.startAnim("pre.anm2", gameTime);
             }
             break;
-        case ST_RANDEMUSE:
+        case ST_MENU:
             if (overlay == null) {
                 overlay = new MenuScreen(this);
             }
             overlay.setMode(MenuScreen.MODE_MENU);
             if (gameRunning) {
                 showPopup(0, 0, null, AnimLibrary.getText(23), gameTime + pausedTime, false, true, 3, 4);
-                setCountdowns(2, 0);
+                setSoftKeys(2, 0);
                 return;
             }
             SoundPlayer.play(0);
             break;
         case ST_PLAYGAME:
-            m_logo = null;
+            logo = null;
             startLevel(levelIndex);
             break;
         }
@@ -435,23 +434,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (levelIdx > 100) {
             return levelIdx - 100;
         }
-        return _dataDrop[levelIdx][0];
+        return levels[levelIdx][0];
     }
 
     private static int getLevelParam(int levelIdx) {
         if (levelIdx > 100) {
             return 100;
         }
-        return _dataDrop[levelIdx][1];
+        return levels[levelIdx][1];
     }
 
-    static int getLevelTime() {
+    static int getRulesTextId() {
         int t;
         if (levelIndex > 100) {
             t = 56 + (levelIndex - 100 - 1) * 3 + AnimLibrary.randomInt(3);
             return t;
         }
-        return 36 + _dataDrop[levelIndex][2];
+        return 36 + levels[levelIndex][2];
     }
 
     final String buildMessage(int s) {
@@ -464,24 +463,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                        .append(AnimLibrary.getText(105));
             t = s;
         } else {
-            if (levelIndex == _dataDrop.length - 1) {
+            if (levelIndex == levels.length - 1) {
                 msgId = 108;
             }
-            if (_dataDrop[levelIndex][4] == 0) {
+            if (levels[levelIndex][4] == 0) {
                 if (msgId == 0) {
                     msgId = 94;
                 }
             } else
-            if (_dataDrop[levelIndex][4] > 50) {
+            if (levels[levelIndex][4] > 50) {
                 if (msgId == 0) {
-                    msgId = flagsB[_dataDrop[levelIndex][4] - 50] ? 94 : 92;
+                    msgId = picturesUnlocked[levels[levelIndex][4] - 50] ? 94 : 92;
                 }
-                flagsB[_dataDrop[levelIndex][4] - 50] = true;
+                picturesUnlocked[levels[levelIndex][4] - 50] = true;
             } else {
                 if (msgId == 0) {
-                    msgId = flagsA[_dataDrop[levelIndex][4] - 20 - 1] ? 94 : 93;
+                    msgId = miniGamesUnlocked[levels[levelIndex][4] - 20 - 1] ? 94 : 93;
                 }
-                flagsA[_dataDrop[levelIndex][4] - 20 - 1] = true;
+                miniGamesUnlocked[levels[levelIndex][4] - 20 - 1] = true;
             }
             buffer = new StringBuffer();
             buffer.append(AnimLibrary.getText(msgId))
@@ -500,13 +499,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return message;
     }
 
-    static int getLevelIcon() {
+    static int getGoalTextId() {
         int idx;
         if (levelIndex > 100) {
             idx = 95 + levelIndex - 100 - 1;
             return idx;
         }
-        return 72 + _dataDrop[levelIndex][3];
+        return 72 + levels[levelIndex][3];
     }
 
     private void startLevel(int i) {
@@ -517,20 +516,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         default:
             break;
         case 1:
-            levelScreen = new RhythmScreen(this);
-            levelScreen.start(gameTime, getLevelParam(i));
+            rhythmScreen = new RhythmScreen(this);
+            rhythmScreen.start(gameTime, getLevelParam(i));
             break;
         case 2:
-            resultScreen = new RaceScreen(this);
+            raceScreen = new RaceScreen(this);
             RaceScreen.startGame(gameTime, getLevelParam(i));
             break;
         case 3:
-            timedScreen = new ReelGame(this);
+            reelGame = new ReelGame(this);
             ReelGame.init(gameTime, getLevelParam(i));
             break;
         case 4:
-            bonusScreen = new DanceScreen(this);
-            bonusScreen.startLevel(gameTime, getLevelParam(i));
+            danceScreen = new DanceScreen(this);
+            danceScreen.startLevel(gameTime, getLevelParam(i));
             break;
         }
         SummerHot.saveOptions();
@@ -543,10 +542,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (getLevelType(i) == 1) {
             showPopup(0, halfHeight, AnimLibrary.getText(29)
-                                  ,AnimLibrary.getText(getLevelTime()), gameTime,true,true,0,0);
+                                  ,AnimLibrary.getText(getRulesTextId()), gameTime,true,true,0,0);
         }
         loading = false;
-        fadeLevel = 100;
+        loadProgress = 100;
         busy = false;
         SoundPlayer.play(1);
     }
@@ -556,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         default:
             break;
         case 1:
-            levelScreen.reset();
+            rhythmScreen.reset();
             return;
         case 2:
             RaceScreen.releaseResources();
@@ -565,17 +564,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             ReelGame.release();
             return;
         case 4:
-            bonusScreen.unloadAssets();
+            danceScreen.unloadAssets();
             break;
         }
     }
 
-    static void setCountdowns(int i, int j) {
-        countdowns[0] = i;
-        countdowns[1] = j;
+    static void setSoftKeys(int i, int j) {
+        softKeys[0] = i;
+        softKeys[1] = j;
     }
 
-    private void pauseLevel() {
+    private void releaseKeys() {
         if (SummerHot.state != ST_PLAYGAME) {
             return;
         }
@@ -590,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 3:
             break;
         case 4:
-            bonusScreen.onKeyReleased();
+            danceScreen.onKeyReleased();
             break;
         }
     }
@@ -601,15 +600,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             keyCode = -6;
         }
         // soft keys only work while their label is shown
-        if (keyCode == -7 && countdowns[1] <= 0 || keyCode == -6 && countdowns[0] <= 0) {
+        if (keyCode == -7 && softKeys[1] <= 0 || keyCode == -6 && softKeys[0] <= 0) {
             return;
         }
         switch (SummerHot.state) {
         default:
             break;
-        case ST_INTERFACE:
+        case ST_SPLASH:
             break;
-        case ST_RANDEMUSE:
+        case ST_MENU:
             overlay.onKey(keyCode);
             break;
         case ST_PLAYGAME:
@@ -621,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 break;
             case 1:
-                levelScreen.onKey(keyCode);
+                rhythmScreen.onKey(keyCode);
                 break;
             case 2:
                 RaceScreen.onKey(keyCode);
@@ -630,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ReelGame.onKey(keyCode);
                 break;
             case 4:
-                bonusScreen.onKey(keyCode);
+                danceScreen.onKey(keyCode);
                 break;
             }
             break;
@@ -721,32 +720,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static void startTransition() {
         busy = false;
         showTransition = true;
-        deadlineTime = gameTime + pausedTime;
+        transitionStart = gameTime + pausedTime;
     }
 
     private void drawTransition(Graphics g) {
         g.setColor(0x275169);
-        int x = interpolate(gameTime + pausedTime, deadlineTime, 0, halfWidth, halfWidth * 10000 / TRANS_DURATION);
+        int x = interpolate(gameTime + pausedTime, transitionStart, 0, halfWidth, halfWidth * 10000 / TRANS_DURATION);
         g.fillRect(0, 0, x, screenHeight);
         g.fillRect(screenWidth - x, 0, x, screenHeight);
-        int y = interpolate(gameTime + pausedTime, deadlineTime, 0, halfHeight, halfHeight * 10000 / TRANS_DURATION);
+        int y = interpolate(gameTime + pausedTime, transitionStart, 0, halfHeight, halfHeight * 10000 / TRANS_DURATION);
         g.fillRect(0, 0, screenWidth, y);
         g.fillRect(0, screenHeight - y, screenWidth, y);
         if (y == halfHeight) {
-            fadeLevel = 0;
-            drawResultPanel(g, fadeLevel);
+            loadProgress = 0;
+            drawLoadingScreen(g, loadProgress);
             busy = true;
             showTransition = false;
         }
     }
 
-    final void setOverlayAlpha(int i) {
-        fadeLevel = i;
+    final void setLoadProgress(int i) {
+        loadProgress = i;
         repaint();
         serviceRepaints();
     }
 
-    private static void drawResultPanel(Graphics g, int fade) {
+    private static void drawLoadingScreen(Graphics g, int progress) {
         g.setColor(0x275169);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int x = 0;
@@ -760,14 +759,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         int y = frames[36].height;
         drawFrameBorder(g, -20, y, screenWidth + 40, screenHeight - y - 20);
-        if (fade <= 0 || fade > 100) {
+        if (progress <= 0 || progress > 100) {
             return;
         }
         int width = screenWidth - 40;
         int height = screenHeight - 20 - 20 - 10;
 
         g.setColor(0xAEDEE2);
-        g.fillRect(20, height, width * fade / 100, 20);
+        g.fillRect(20, height, width * progress / 100, 20);
 
         drawFrameBorder(g, 20, height, width, 20);
         String s = AnimLibrary.getText(22);
@@ -858,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (popupFirstSelected && i == 0 || !popupFirstSelected && i == 1) {
                     MenuScreen.drawBackground(g, y1, 24, 0, viewHeight);
                 }
-                String s3 = AnimLibrary.getText(iconIds[i == 0 ? popupOptionA : popupOptionB]);
+                String s3 = AnimLibrary.getText(optionTextIds[i == 0 ? popupOptionA : popupOptionB]);
                 int w1 = AnimLibrary.stringWidth(s3, 0);
                 int h1 = (24 - AnimLibrary.lineHeights[0]) >> 1;
                 AnimLibrary.drawText(g, halfWidth - w1 / 2, y1 + h1, s3, 0);
@@ -1034,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static void addScore(int scores) {
         if (scores == 0) {
-            restartFlag = true;
+            levelLost = true;
             return;
         }
         pendingScore += scores;

@@ -177,12 +177,12 @@ public final class MenuScreen implements AudioControl{
           itemIds[index++] = 9;      
           itemCount = index;
         }
-        GameCanvas.setCountdowns(2, 1);
+        GameCanvas.setSoftKeys(2, 1);
         break;
       case MODE_HELP:
         lines = AnimLibrary.wrapText(AnimLibrary.getText(34), (byte)0, GameCanvas.screenWidth - 20);
         itemCount = 0;
-        GameCanvas.setCountdowns(0, 5);
+        GameCanvas.setSoftKeys(0, 5);
         break;
       case MODE_MINI_GAMES:
         itemIds[0] = 68;
@@ -190,12 +190,12 @@ public final class MenuScreen implements AudioControl{
         itemIds[2] = 70;
         itemIds[3] = 71;
         itemCount = 4;
-        GameCanvas.setCountdowns(2, 5);
+        GameCanvas.setSoftKeys(2, 5);
         break;
       case MODE_GALLERY:
-        itemCount = (byte) GameCanvas.flagsB.length;
-        for (byte i = 0; i < GameCanvas.flagsB.length; i++) {
-          if (GameCanvas.flagsB[i] == false) {
+        itemCount = (byte) GameCanvas.picturesUnlocked.length;
+        for (byte i = 0; i < GameCanvas.picturesUnlocked.length; i++) {
+          if (GameCanvas.picturesUnlocked[i] == false) {
             itemCount = i;
             break;
           }
@@ -204,7 +204,7 @@ public final class MenuScreen implements AudioControl{
         itemImage = null;
         imageIndex = 0;
         itemImage =  AnimLibrary.loadImage(imageIndex+"");
-        GameCanvas.setCountdowns(0, 5);
+        GameCanvas.setSoftKeys(0, 5);
         break;
       case MODE_HIGH_SCORES:
         itemIds[0] = 100;
@@ -213,7 +213,7 @@ public final class MenuScreen implements AudioControl{
         itemIds[3] = 103;
         itemIds[4] = 104;
         itemCount = 5;
-        GameCanvas.setCountdowns(2, 5);
+        GameCanvas.setSoftKeys(2, 5);
         break;
       case MODE_SCORES:
         String result = "";
@@ -226,7 +226,7 @@ public final class MenuScreen implements AudioControl{
     
         lines = AnimLibrary.wrapText(result, (byte)0, GameCanvas.screenWidth - 20);
         itemCount = 0;
-        GameCanvas.setCountdowns(0, 5);
+        GameCanvas.setSoftKeys(0, 5);
         break;
       case MODE_PAUSE:
         initBands();
@@ -237,7 +237,7 @@ public final class MenuScreen implements AudioControl{
         itemIds[4] = 27;
         itemCount = 5;
         layout();
-        GameCanvas.setCountdowns(2, 5);
+        GameCanvas.setSoftKeys(2, 5);
         return;
       case MODE_ABOUT:
         lines = AnimLibrary.wrapText(game.midlet.getAppProperty("MIDlet-Vendor") + '\n'
@@ -245,14 +245,14 @@ public final class MenuScreen implements AudioControl{
                          + game.midlet.getAppProperty("MIDlet-Version") + '\n'
                          + AnimLibrary.getText(99), (byte)0, GameCanvas.screenWidth - 20);
         itemCount = 0;
-        GameCanvas.setCountdowns(0, 5);
+        GameCanvas.setSoftKeys(0, 5);
         break;
       case MODE_OPTIONS:
         itemIds[0] = 30; // vibration
         itemIds[1] = 28; // sound
         itemCount = 2;
         layout();
-        GameCanvas.setCountdowns(2, 5);
+        GameCanvas.setSoftKeys(2, 5);
         return;
       default: 
         return;
@@ -395,10 +395,10 @@ public final class MenuScreen implements AudioControl{
     int baseY = scrollPos - viewTop;
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.viewHeight);
     if (SummerHot.state != GameCanvas.ST_PLAYGAME) {
-      if (game.m_logo == null) {
-        game.m_logo = AnimLibrary.loadImage("cover");
+      if (game.logo == null) {
+        game.logo = AnimLibrary.loadImage("cover");
       }
-      g.drawImage(game.m_logo, GameCanvas.halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
+      g.drawImage(game.logo, GameCanvas.halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
     }
     g.setColor(0x295258);
     g.fillRect(0, viewTop + baseY, GameCanvas.screenWidth, GameCanvas.screenHeight - viewTop);
@@ -467,7 +467,7 @@ public final class MenuScreen implements AudioControl{
         AnimLibrary.drawSprite(g, GameCanvas.sprites, 17, x + GameCanvas.frames[97].width, y);
         AnimLibrary.drawText(g, x + width -((GameCanvas.frames[17].width + AnimLibrary.stringWidth(AnimLibrary.getText(itemIds[i]), 0)) >> 1), y + ((GameCanvas.frames[17].height - AnimLibrary.lineHeights[0]) >> 1),
                     AnimLibrary.getText(itemIds[i]), 0);
-        if (!GameCanvas.flagsA[i]) {// locked
+        if (!GameCanvas.miniGamesUnlocked[i]) {// locked
           int lockX = x + width - 2 - GameCanvas.frames[96].width - GameCanvas.frames[26].height;
           int lockY = y + 2 + GameCanvas.frames[26].height;
           AnimLibrary.drawSprite(g, GameCanvas.sprites, 96, lockX, lockY);
@@ -635,7 +635,7 @@ public final class MenuScreen implements AudioControl{
           case 25:
             if (finished) {
               GameCanvas.levelIndex = itemIds[selected] == 2 ? 0 : SummerHot.level;
-              GameCanvas.setCountdowns(2, 0);
+              GameCanvas.setSoftKeys(2, 0);
               game.setState(GameCanvas.ST_PLAYGAME);
             } else {
               if (itemIds[selected] == 2) {
@@ -678,7 +678,7 @@ public final class MenuScreen implements AudioControl{
         }
         break;
       case MODE_MINI_GAMES:
-        if (!GameCanvas.flagsA[selected]) {// locked
+        if (!GameCanvas.miniGamesUnlocked[selected]) {// locked
           return;
         }
         if (!finished) {
@@ -686,7 +686,7 @@ public final class MenuScreen implements AudioControl{
           finished = true;
         } else {
           GameCanvas.levelIndex = (byte)(100 + selected + 1);
-          GameCanvas.setCountdowns(2, 0);
+          GameCanvas.setSoftKeys(2, 0);
           game.setState(GameCanvas.ST_PLAYGAME);
         }
         break;
@@ -705,7 +705,7 @@ public final class MenuScreen implements AudioControl{
               reset();
               game.overlay = null;
               GameCanvas.paused = false;
-              GameCanvas.setCountdowns(2, 0);
+              GameCanvas.setSoftKeys(2, 0);
               game.setState(GameCanvas.ST_PLAYGAME);
             }
             break;
@@ -722,7 +722,7 @@ public final class MenuScreen implements AudioControl{
             reset();
             game.overlay = null;
             GameCanvas.paused = false;
-            GameCanvas.setCountdowns(2, 0);
+            GameCanvas.setSoftKeys(2, 0);
             break;
           case 27:
             GameCanvas.showPopup(0, 0, null, AnimLibrary.getText(24), GameCanvas.gameTime + GameCanvas.pausedTime, false, true, 3, 4);
@@ -778,7 +778,7 @@ public final class MenuScreen implements AudioControl{
         reset();
         game.overlay = null;
         GameCanvas.paused = false;
-        GameCanvas.setCountdowns(2, 0);
+        GameCanvas.setSoftKeys(2, 0);
         break;
       case MODE_HELP:
       case MODE_ABOUT:
@@ -803,7 +803,7 @@ public final class MenuScreen implements AudioControl{
         if (GameCanvas.gameRunning) {
           SoundPlayer.setEnabled(GameCanvas.popupFirstSelected);  // set_active sound
           GameCanvas.clearPopup();
-          GameCanvas.setCountdowns(2, 1);
+          GameCanvas.setSoftKeys(2, 1);
           GameCanvas.gameRunning = false;
           SoundPlayer.play(0);
           return;
@@ -819,8 +819,8 @@ public final class MenuScreen implements AudioControl{
           reset();
           game.overlay = null;
           GameCanvas.paused = false;
-          GameCanvas.setCountdowns(2, 0);
-          game.setState(GameCanvas.ST_RANDEMUSE);
+          GameCanvas.setSoftKeys(2, 0);
+          game.setState(GameCanvas.ST_MENU);
           return;
         }
         if (menuDone) {

@@ -125,7 +125,7 @@ public final class RaceScreen implements AudioControl {
 				setCarState(0);
 				stateArray[1] = 1;
 				GameCanvas.showPopup(0, getRoadWidth(),
-						AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getLevelTime()),
+						AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getRulesTextId()),
 						now, true, true, 0, 0);
 				initLayout();
 				break;
@@ -133,11 +133,11 @@ public final class RaceScreen implements AudioControl {
 				carTargetX = carX = roadLeft + laneWidth + (laneWidth >> 1);
 				currentLane = targetLane = (carX - roadLeft) / laneWidth;
 				setCarState(0);
-				GameCanvas.setCountdowns(2, 0);
+				GameCanvas.setSoftKeys(2, 0);
 				setDifficulty(difficultyMode);
 				layoutObstacles(roadEnd);
 				GameCanvas.showPopup(0, getRoadWidth(),
-						AnimLibrary.getText(26), AnimLibrary.getText(GameCanvas.getLevelIcon()),
+						AnimLibrary.getText(26), AnimLibrary.getText(GameCanvas.getGoalTextId()),
 						now, false, true, 0, 0);
 				break;
 			case STATE_TITLE:
@@ -159,13 +159,13 @@ public final class RaceScreen implements AudioControl {
 				break;
 			case STATE_OVER:
 				if (!(crashed)) {
-					GameCanvas.setCountdowns(3, 4);
+					GameCanvas.setSoftKeys(3, 4);
 					GameCanvas.showPopup(0, 0, "",
 							AnimLibrary.getText(35), now, false, true, 3,
 							4);
 					break;
 				} else {
-					GameCanvas.setCountdowns(2, 0);
+					GameCanvas.setSoftKeys(2, 0);
 					GameCanvas.showPopup(0, 0, "",
 							screen.buildMessage(score),
 							now, false, true, 0, 0);
@@ -331,26 +331,26 @@ public final class RaceScreen implements AudioControl {
 
 		AnimLibrary.createBank("gfx_picup.obj");
 
-		screen.setOverlayAlpha(10);
+		screen.setLoadProgress(10);
 		AnimLibrary.addImage("gfx_picup.obj", "doroga.png",
 				AnimLibrary.loadImage("/doroga.png"));
 		AnimLibrary.addImage("gfx_picup.obj", "interface_detali.png",
 				AnimLibrary.loadImage("/interface_detali.png"));
 
-		screen.setOverlayAlpha(30);
+		screen.setLoadProgress(30);
 		AnimLibrary.addImage("gfx_picup.obj", "bliki.png",
 				AnimLibrary.loadImage("/bliki.png"));
 		AnimLibrary.addImage("gfx_picup.obj", "girl.png",
 				AnimLibrary.loadImage("/girl.png"));
 
-		screen.setOverlayAlpha(50);
+		screen.setLoadProgress(50);
 		spriteSheet = AnimLibrary.getSprite("gfx_picup.obj", "doroga.png");
 		AnimLibrary.loadAnim("anim_girl2.anm2");
-		screen.setOverlayAlpha(60);
+		screen.setLoadProgress(60);
 		AnimLibrary.loadAnim("anim_car2.anm2");
-		screen.setOverlayAlpha(70);
+		screen.setLoadProgress(70);
 		AnimLibrary.loadAnim("anim_interface.anm2");
-		screen.setOverlayAlpha(80);
+		screen.setLoadProgress(80);
 
 		Rect[] cells = spriteSheet.cells;
 
@@ -454,7 +454,7 @@ public final class RaceScreen implements AudioControl {
 
 		setState(0, STATE_TUTORIAL);
 
-		screen.setOverlayAlpha(100);
+		screen.setLoadProgress(100);
 	}
 
 	private static void drawTiles(Graphics g, int x, int top, int w, int h) {

@@ -21,7 +21,7 @@ public final class ReelGame implements AudioControl
             {
             case 1: // '\001'
                 showResult = false;
-                GameCanvas.showPopup(0, listWidth(), AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getLevelTime()), now, true, true, 0, 0);
+                GameCanvas.showPopup(0, listWidth(), AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getRulesTextId()), now, true, true, 0, 0);
                 break;
 
             case 3: // '\003'
@@ -48,18 +48,18 @@ public final class ReelGame implements AudioControl
                 showResult = false;
                 if(allDone)
                 {
-                    GameCanvas.setCountdowns(2, 0);
+                    GameCanvas.setSoftKeys(2, 0);
                     GameCanvas.showPopup(0, 0, "", host.buildMessage(scrollOffset), now, false, true, 0, 0);
                 } else
                 {
-                    GameCanvas.setCountdowns(3, 4);
+                    GameCanvas.setSoftKeys(3, 4);
                     GameCanvas.showPopup(0, 0, "", AnimLibrary.getText(35), now, false, true, 3, 4);
                     SoundPlayer.play(2);
                 }
                 break;
 
             case 2: // '\002'
-                GameCanvas.setCountdowns(2, 0);
+                GameCanvas.setSoftKeys(2, 0);
                 loadLevel(stage);
                 int k = AnimLibrary.lineHeights[0] + 2 * (2 + GameCanvas.frames[26].height);
                 k += GameCanvas.frames[80].height + 2 * (2 + GameCanvas.frames[26].height);
@@ -237,12 +237,12 @@ public final class ReelGame implements AudioControl
     {
         stage = i != 100 ? i : 5;
         AnimLibrary.createBank("gfx.obj");
-        host.setOverlayAlpha(20);
+        host.setLoadProgress(20);
         AnimLibrary.loadSheet("gfx.obj", "ingame.png", AnimLibrary.readSheetInfo("ingame.png"));
-        host.setOverlayAlpha(40);
+        host.setLoadProgress(40);
         AnimLibrary.loadMovie("actor.mov2");
         AnimLibrary.createMovie("myv");
-        host.setOverlayAlpha(60);
+        host.setLoadProgress(60);
         iconIdx = new int[5];
         iconIdx2 = new int[5];
         cellIdx = new int[3 * iconIdx.length];
@@ -283,7 +283,7 @@ public final class ReelGame implements AudioControl
         iconOffsets[4] = arect[cellIdx[5]].width >> 1;
         iconOffsets[5] = arect[cellIdx[5]].height >> 1;
         AnimLibrary.loadAnim("dop_anim.anm2");
-        host.setOverlayAlpha(80);
+        host.setLoadProgress(80);
         columnOffset = arect[8].height;
         halfRow = columnOffset >> 1;
         column = new Rect(0, 285 - 3 * columnOffset, 240, 3 * columnOffset);
@@ -317,7 +317,7 @@ public final class ReelGame implements AudioControl
         drawTiles(g, 0, 0, background.getWidth(), background.getHeight(), sprites);
         now = l;
         setState(0, 1);
-        host.setOverlayAlpha(100);
+        host.setLoadProgress(100);
     }
 
     private static void drawTiles(Graphics g, int i, int j, int k, int l, SpriteSheet spritesheet)

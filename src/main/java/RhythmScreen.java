@@ -105,7 +105,7 @@ public final class RhythmScreen implements AudioControl
         finishTime = 0L;
         tapTime = 0L;
         waiting = false;
-        canvas.setOverlayAlpha(1);
+        canvas.setLoadProgress(1);
         startTime = currentTime;
         hitWindow = GameCanvas.screenWidth / 5 << 1;
         hudY = GameCanvas.screenHeight - 73;
@@ -119,37 +119,37 @@ public final class RhythmScreen implements AudioControl
         laneY = new int[2];
         laneStart = new int[2];
         laneTime = new long[2];
-        canvas.setOverlayAlpha(10);
+        canvas.setLoadProgress(10);
         currentNote = 0;
         tapHits = new byte[4];
         tapTimes = new long[4];
         tapNumbers = new byte[4];
-        canvas.setOverlayAlpha(15);
+        canvas.setLoadProgress(15);
         AnimLibrary.createBank("timo.obj");
         sprites = new SpriteSheet[2];
-        canvas.setOverlayAlpha(20);
+        canvas.setLoadProgress(20);
         AnimLibrary.addSprite("timo.obj", "tim.png", AnimLibrary.loadBytes("/tim.png"));
         AnimLibrary.addSprite("timo.obj", "skinxed.png", AnimLibrary.loadBytes("/skinxed.png"));
-        canvas.setOverlayAlpha(25);
+        canvas.setLoadProgress(25);
         AnimLibrary.addSprite("timo.obj", "f1.png", AnimLibrary.loadBytes("/f1.png"));
         AnimLibrary.addSprite("timo.obj", "f2.png", AnimLibrary.loadBytes("/f2.png"));
-        canvas.setOverlayAlpha(30);
+        canvas.setLoadProgress(30);
         AnimLibrary.addSprite("timo.obj", "f3.png", AnimLibrary.loadBytes("/f3.png"));
         AnimLibrary.addSprite("timo.obj", "prep.png", AnimLibrary.loadBytes("/prep.png"));
-        canvas.setOverlayAlpha(40);
+        canvas.setLoadProgress(40);
         sprites[0] = AnimLibrary.getSprite("timo.obj", "f3.png");
         sprites[1] = AnimLibrary.getSprite("timo.obj", "f2.png");
         AnimLibrary.loadAnim("/Tim.anm2");
         AnimLibrary.startAnim("/Tim.anm2", animTime);
         setAnimation(currentTime, (byte)0);
-        canvas.setOverlayAlpha(50);
+        canvas.setLoadProgress(50);
         AnimLibrary.loadAnim("/prep.anm2");
         AnimLibrary.startAnim("/prep.anm2", animTime);
         AnimLibrary.startAnim("pre.anm2", animTime);
-        canvas.setOverlayAlpha(60);
+        canvas.setLoadProgress(60);
         AnimLibrary.loadAnim("/skinxed.anm2");
         AnimLibrary.startAnim("/skinxed.anm2", animTime);
-        canvas.setOverlayAlpha(70);
+        canvas.setLoadProgress(70);
         locatorX = new int[points.length];
         naOffset = new int[points.length];
         prijOffset = new int[points.length];
@@ -166,7 +166,7 @@ public final class RhythmScreen implements AudioControl
         for(byte b2 = 0; b2 < 2; b2++)
             startLane(b2);
 
-        canvas.setOverlayAlpha(80);
+        canvas.setLoadProgress(80);
         int i = GameCanvas.screenWidth / 10;
         meterFrom = i;
         meterTarget = i;
@@ -188,10 +188,10 @@ public final class RhythmScreen implements AudioControl
             TileMap.setView(0, 0, GameCanvas.screenWidth, TileMap.mapHeight);
         }
         catch (IOException ex){      }
-        canvas.setOverlayAlpha(95);
+        canvas.setLoadProgress(95);
         phase = 3;
         lastTick = GameCanvas.gameTime;
-        canvas.setOverlayAlpha(100);
+        canvas.setLoadProgress(100);
     }
 
     final boolean update()
@@ -674,13 +674,13 @@ public final class RhythmScreen implements AudioControl
                 if(phase == 3)
                 {
                     phase = 4;
-                    GameCanvas.showPopup(0, 0, AnimLibrary.getText(26), AnimLibrary.getText(GameCanvas.getLevelIcon()), GameCanvas.gameTime, false, true, 0, 0);
+                    GameCanvas.showPopup(0, 0, AnimLibrary.getText(26), AnimLibrary.getText(GameCanvas.getGoalTextId()), GameCanvas.gameTime, false, true, 0, 0);
                 } else
                 {
                     lastTick = 0L;
                     phase = 0;
                 }
-                GameCanvas.setCountdowns(2, 0);
+                GameCanvas.setSoftKeys(2, 0);
                 break;
 
             case 50: // '2'

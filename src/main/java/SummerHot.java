@@ -46,10 +46,10 @@ public class SummerHot extends MIDlet implements AudioControl
     {
         boolean flag = false;
         vibrateOn = 1;
-        if(GameCanvas.flagsA == null)
-            GameCanvas.flagsA = new boolean[4];
-        if(GameCanvas.flagsB == null)
-            GameCanvas.flagsB = new boolean[5];
+        if(GameCanvas.miniGamesUnlocked == null)
+            GameCanvas.miniGamesUnlocked = new boolean[4];
+        if(GameCanvas.picturesUnlocked == null)
+            GameCanvas.picturesUnlocked = new boolean[5];
         if(GameCanvas.scores == null)
         {
             GameCanvas.scores = new int[5][];
@@ -59,7 +59,7 @@ public class SummerHot extends MIDlet implements AudioControl
         }
         level = 0;
         GameCanvas.levelIndex = 0;
-        GameCanvas.flagsB[0] = true;
+        GameCanvas.picturesUnlocked[0] = true;
         if(AnimLibrary.openStore("options", 1))
         {
             try
@@ -67,10 +67,10 @@ public class SummerHot extends MIDlet implements AudioControl
                 GameCanvas.levelIndex = AnimLibrary.readByte();
                 level = GameCanvas.levelIndex;
                 for(int j = 0; j < 4; j++)
-                    GameCanvas.flagsA[j] = AnimLibrary.readBoolean();
+                    GameCanvas.miniGamesUnlocked[j] = AnimLibrary.readBoolean();
 
                 for(int k = 0; k < 5; k++)
-                    GameCanvas.flagsB[k] = AnimLibrary.readBoolean();
+                    GameCanvas.picturesUnlocked[k] = AnimLibrary.readBoolean();
 
                 for(int l = 0; l < 5; l++)
                 {
@@ -97,10 +97,10 @@ public class SummerHot extends MIDlet implements AudioControl
         {
             AnimLibrary.writeByte(level);
             for(int i = 0; i < 4; i++)
-                AnimLibrary.writeBoolean(GameCanvas.flagsA[i]);
+                AnimLibrary.writeBoolean(GameCanvas.miniGamesUnlocked[i]);
 
             for(int j = 0; j < 5; j++)
-                AnimLibrary.writeBoolean(GameCanvas.flagsB[j]);
+                AnimLibrary.writeBoolean(GameCanvas.picturesUnlocked[j]);
 
             for(int k = 0; k < 5; k++)
             {

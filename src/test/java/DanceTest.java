@@ -20,7 +20,7 @@ public class DanceTest
             Emulator.waitForMode(MenuScreen.MODE_MENU);
             Emulator.play(104);
         }
-        dance = GameCanvas.bonusScreen;
+        dance = GameCanvas.danceScreen;
         if(state() == 1)
         {
             Emulator.answer(Emulator.SOFT_LEFT);

@@ -16,7 +16,7 @@ final class Emulator
         if(SummerHot.canvas == null)
         {
             Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", "target/SummerHot.jad", "SummerHot"});
-            waitFor("the sound question", () -> GameCanvas.popupImage != null && SummerHot.state == GameCanvas.ST_RANDEMUSE);
+            waitFor("the sound question", () -> GameCanvas.popupImage != null && SummerHot.state == GameCanvas.ST_MENU);
             waitFor("the popup", () -> GameCanvas.popupDone);
             press('8');
             press(SOFT_LEFT);
@@ -55,7 +55,7 @@ final class Emulator
     {
         if(level > 100)
         {
-            GameCanvas.flagsA[level - 101] = true;
+            GameCanvas.miniGamesUnlocked[level - 101] = true;
             choose(3);
             waitForMode(MenuScreen.MODE_MINI_GAMES);
             while(menu().selected != level - 101)

@@ -19,7 +19,7 @@ public class MenuTest
     @Test
     public void startsAtTheMainMenuWithTheSoundAnswered()
     {
-        assertEquals(GameCanvas.ST_RANDEMUSE, SummerHot.state);
+        assertEquals(GameCanvas.ST_MENU, SummerHot.state);
         assertEquals(2, menu.itemIds[0]);
         assertEquals(8, menu.itemCount);
         assertNotNull(GameCanvas.frames[100]);

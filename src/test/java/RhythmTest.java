@@ -79,7 +79,7 @@ public class RhythmTest
         Emulator.waitFor("the jump's end", () -> RhythmScreen.mode == 0);
         Emulator.answer(Emulator.SOFT_LEFT);
         Emulator.waitFor("the next level", () -> GameCanvas.levelIndex == 1 && !GameCanvas.loading);
-        assertEquals(3, GameCanvas._dataDrop[GameCanvas.levelIndex][0]);
+        assertEquals(3, GameCanvas.levels[GameCanvas.levelIndex][0]);
     }
 
     @Test

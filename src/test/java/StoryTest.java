@@ -121,7 +121,7 @@ public class StoryTest
     @Test
     public void eALockedMiniGameDoesNothing()
     {
-        GameCanvas.flagsA[1] = false;
+        GameCanvas.miniGamesUnlocked[1] = false;
         Emulator.choose(3);
         Emulator.waitForMode(MenuScreen.MODE_MINI_GAMES);
         Emulator.press('8');
@@ -129,7 +129,7 @@ public class StoryTest
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.sleep(1000);
         Emulator.waitForMode(MenuScreen.MODE_MINI_GAMES);
-        assertEquals(GameCanvas.ST_RANDEMUSE, SummerHot.state);
+        assertEquals(GameCanvas.ST_MENU, SummerHot.state);
         assertFalse(MenuScreen.finished);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMode(MenuScreen.MODE_MENU);
@@ -141,18 +141,18 @@ public class StoryTest
         byte saved = GameCanvas.levelIndex;
         GameCanvas.levelIndex = 3;
         assertTrue(SummerHot.canvas.buildMessage(10).startsWith(AnimLibrary.getText(93)));
-        assertTrue(GameCanvas.flagsA[0]);
+        assertTrue(GameCanvas.miniGamesUnlocked[0]);
         assertTrue(SummerHot.canvas.buildMessage(10).startsWith(AnimLibrary.getText(94)));
         GameCanvas.levelIndex = 17;
         assertTrue(SummerHot.canvas.buildMessage(10).startsWith(AnimLibrary.getText(92)));
-        assertTrue(GameCanvas.flagsB[4]);
+        assertTrue(GameCanvas.picturesUnlocked[4]);
         GameCanvas.levelIndex = 19;
         assertTrue(SummerHot.canvas.buildMessage(10).startsWith(AnimLibrary.getText(108)));
         GameCanvas.levelIndex = saved;
-        GameCanvas.flagsB[4] = false;
+        GameCanvas.picturesUnlocked[4] = false;
         assertTrue(SummerHot.loadOptions());
-        assertTrue(GameCanvas.flagsA[0]);
-        assertTrue(GameCanvas.flagsB[4]);
+        assertTrue(GameCanvas.miniGamesUnlocked[0]);
+        assertTrue(GameCanvas.picturesUnlocked[4]);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class StoryTest
         Emulator.waitForMode(MenuScreen.MODE_MENU);
         GameCanvas.pendingScore = 1000;
         Emulator.play(19);
-        DanceScreen dance = GameCanvas.bonusScreen;
+        DanceScreen dance = GameCanvas.danceScreen;
         Emulator.answer(Emulator.SOFT_LEFT);
         Emulator.answer(Emulator.SOFT_LEFT);
         Emulator.waitFor("the dance", () -> Emulator.getInt(dance, "state") == 8);
