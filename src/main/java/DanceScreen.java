@@ -116,7 +116,7 @@ public final class DanceScreen implements AudioControl {
     
     if (state == 1) {
       GameCanvas.setSoftKeys(2, 0);
-      GameCanvas.showPopup(0, getTrackWidth(), AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getRulesTextId()), now, true, true, 0, 0);
+      GameCanvas.showPopup(0, getMaxPopupHeight(), AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getRulesTextId()), now, true, true, 0, 0);
       
       position = ((240 - (2 * margin)) * scale) / 2;
       startPosition = position;
@@ -134,13 +134,13 @@ public final class DanceScreen implements AudioControl {
     if (state == 9) {
       GameCanvas.clearPopup();
       GameCanvas.setSoftKeys(2, 0);
-      GameCanvas.showPopup(0, getTrackWidth(), AnimLibrary.getText(26), AnimLibrary.getText(GameCanvas.getGoalTextId()), now, false, true, 0, 0);
+      GameCanvas.showPopup(0, getMaxPopupHeight(), AnimLibrary.getText(26), AnimLibrary.getText(GameCanvas.getGoalTextId()), now, false, true, 0, 0);
     }
     
     if (state == 6) {
       GameCanvas.setSoftKeys(2, 0);
       score += 100;
-      GameCanvas.showPopup(0, getTrackWidth(), "", canvas.buildMessage(score), now, false, true, 0, 0);
+      GameCanvas.showPopup(0, getMaxPopupHeight(), "", canvas.buildMessage(score), now, false, true, 0, 0);
     }
     if (state == 7) {
       GameCanvas.setSoftKeys(3, 4);
@@ -152,7 +152,7 @@ public final class DanceScreen implements AudioControl {
     }
   }
 
-  private static int getTrackWidth() {
+  private static int getMaxPopupHeight() {
     return 320 - 2 * GameCanvas.frames[33].height - 2;
   }
 

@@ -26,7 +26,7 @@ public final class RaceScreen implements AudioControl {
 	private static int scrollY;
 	private static int[] stateArray;
 	private static long[] stateTimes;
-	private static boolean crashed;
+	private static boolean goalReached;
 	private static int score;
 	private static int multiplier;
 	private static boolean introActive;
@@ -36,7 +36,7 @@ public final class RaceScreen implements AudioControl {
 	private static int lastKey;
 	private static int sideWidth;
 	private static int tileAreaH;
-	private static int CAR_FRAME;
+	private static int carPose;
 	private static int carW;
 	private static int carH;
 	private static int carHalfW;
@@ -90,7 +90,7 @@ public final class RaceScreen implements AudioControl {
 				break;
 			case STATE_RACE:
 				int newScore;
-				if (crashed) {
+				if (goalReached) {
 					score += (int) ((now - stateTimes[0]) / (maxTime / maxHits) >> 1);
 					multiplier *= 3;
 					if (multiplier > 50) {
@@ -124,7 +124,7 @@ public final class RaceScreen implements AudioControl {
 				currentLane = targetLane = (carX - roadLeft) / laneWidth;
 				setCarState(0);
 				stateArray[1] = 1;
-				GameCanvas.showPopup(0, getRoadWidth(),
+				GameCanvas.showPopup(0, getMaxPopupHeight(),
 						AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getRulesTextId()),
 						now, true, true, 0, 0);
 				initLayout();
@@ -136,7 +136,7 @@ public final class RaceScreen implements AudioControl {
 				GameCanvas.setSoftKeys(2, 0);
 				setDifficulty(difficultyMode);
 				layoutObstacles(roadEnd);
-				GameCanvas.showPopup(0, getRoadWidth(),
+				GameCanvas.showPopup(0, getMaxPopupHeight(),
 						AnimLibrary.getText(26), AnimLibrary.getText(GameCanvas.getGoalTextId()),
 						now, false, true, 0, 0);
 				break;
@@ -151,14 +151,14 @@ public final class RaceScreen implements AudioControl {
 				racing = true;
 				startedFlag = false;
 				hitCount = 0;
-				crashed = false;
+				goalReached = false;
 				setCarState(0);
 				messageActive = false;
 				racing = true;
 				raceStart = now;
 				break;
 			case STATE_OVER:
-				if (!(crashed)) {
+				if (!goalReached) {
 					GameCanvas.setSoftKeys(3, 4);
 					GameCanvas.showPopup(0, 0, "",
 							AnimLibrary.getText(35), now, false, true, 3,
@@ -276,8 +276,8 @@ public final class RaceScreen implements AudioControl {
 		}
 	}
 
-	private static int getRoadWidth() {
-		return 320 - (((GameCanvas.frames[33]).height) << 1);
+	private static int getMaxPopupHeight() {
+		return 320 - (GameCanvas.frames[33].height << 1);
 	}
 
 	private static void setDifficulty(int level) {
@@ -443,7 +443,7 @@ public final class RaceScreen implements AudioControl {
 		signTextsRight[5] = "6.2";
 
 		signRect = new Rect(roadLeft, 0, laneWidth * 3,
-				320 - (GameCanvas.sprites).cells[17].height);
+				320 - GameCanvas.sprites.cells[17].height);
 		signImages = new int[3];
 		signImages[0] = 18;
 		signImages[1] = 19;
@@ -484,10 +484,10 @@ public final class RaceScreen implements AudioControl {
 				boolean wasFlag = false;
 				int newPhase = -1;
 
-				switch (CAR_FRAME) {
+				switch (carPose) {
 				case 3:
 				case 4: {
-					boolean movingLeft = (CAR_FRAME == 3);
+					boolean movingLeft = carPose == 3;
 					if (wasFlag = checkCollision(obstacleData, trackIndex, obsCount)) {
 						carTargetX = roadLeft + (currentLane * laneWidth)
 								+ (laneWidth >> 1);
@@ -497,7 +497,7 @@ public final class RaceScreen implements AudioControl {
 						break;
 					}
 
-					carX = (int) ((long) carTargetX + ((now - startTime) * carVelocity / 1000L));
+					carX = (int) (carTargetX + ((now - startTime) * carVelocity / 1000L));
 
 					if (carX < roadLeft + (laneWidth >> 1)) {
 						carX = roadLeft + (laneWidth >> 1);
@@ -534,7 +534,7 @@ public final class RaceScreen implements AudioControl {
 						carX = laneCenter;
 						newPhase = 0;
 					}
-					if (CAR_FRAME != 0 && newPhase != 0) {
+					if (carPose != 0 && newPhase != 0) {
 						if (wasFlag = checkCollision(obstacleData, trackIndex, obsCount)) {
 							carTargetX = roadLeft + (currentLane * laneWidth)
 									+ (laneWidth >> 1);
@@ -730,7 +730,7 @@ public final class RaceScreen implements AudioControl {
 			AnimLibrary.startAnim("6", "anim_car2.anm2", now);
 		}
 		resetPosition();
-		CAR_FRAME = pose;
+		carPose = pose;
 		phaseStart = now;
 		updateCarRect(scrollY);
 	}
@@ -747,7 +747,7 @@ public final class RaceScreen implements AudioControl {
 	}
 
 	private static void updateCarRect(int screenY) {
-		switch (CAR_FRAME) {
+		switch (carPose) {
 		default:
 			return;
 		case 0:
@@ -910,7 +910,7 @@ public final class RaceScreen implements AudioControl {
 				if (rightSigns[i + 0] > carScreenY
 						&& (rightSigns[i + 0] - carScreenY) * 1000 / carY < 2500) {
 					AnimLibrary.drawAnim(g, "znak2", "anim_interface.anm2",
-							rightX + ((spriteSheet.cells[14].width) >> 1), 0,
+							rightX + (spriteSheet.cells[14].width >> 1), 0,
 							now, stateTimes[0], true);
 				}
 			}
@@ -925,7 +925,7 @@ public final class RaceScreen implements AudioControl {
 			int idx = (ln + 1) * obsCount * 4 - 4;
 			while (i >= 0) {
 				int cellIndex = imageIndex(obstacleData[idx + 0]);
-				Rect cellRect = (spriteSheet.cells)[cellIndex];
+				Rect cellRect = spriteSheet.cells[cellIndex];
 
 				int carTopY = obstacleData[idx + 2] - obstacleData[idx + 3];
 				if (obstacleData[idx + 2] - obstacleData[idx + 3] < carScreenY
@@ -982,7 +982,7 @@ public final class RaceScreen implements AudioControl {
 		while (idx < leftTrack.length && (hasLeft || hasRight)) {
 			if (leftTrack[idx + 0] != 0 && slot > leftSkip) {
 				int cellIndex = laneImageId(leftTrack[idx + 0], true);
-				Rect cellRect = (spriteSheet.cells)[cellIndex];
+				Rect cellRect = spriteSheet.cells[cellIndex];
 				if (leftTrack[idx + 1] < carScreenY - 320) {
 					leftSkip = slot;
 				} else if (leftTrack[idx + 1] - cellRect.height > carScreenY) {
@@ -994,7 +994,7 @@ public final class RaceScreen implements AudioControl {
 			}
 			if (rightTrack[idx + 0] != 0 && slot > rightSkip) {
 				int cellIndex = laneImageId(rightTrack[idx + 0], false);
-				Rect cellRect = (spriteSheet.cells)[cellIndex];
+				Rect cellRect = spriteSheet.cells[cellIndex];
 				if (rightTrack[idx + 1] < carScreenY - 320) {
 					rightSkip = slot;
 				} else if (rightTrack[idx + 1] - cellRect.height > carScreenY) {
@@ -1011,7 +1011,7 @@ public final class RaceScreen implements AudioControl {
 
 	private static void drawPlayerCar(Graphics g, int carScreenY) {
 		int frame = 1;
-		switch (CAR_FRAME) {
+		switch (carPose) {
 		case 3:
 			frame = 2;
 			break;
@@ -1030,12 +1030,12 @@ public final class RaceScreen implements AudioControl {
 			break;
 		}
 
-		switch (CAR_FRAME) {
+		switch (carPose) {
 		case 0:
 		case 1:
 		case 2:
 			if (stateArray[0] == STATE_RACE) {
-				if (CAR_FRAME == 2 && carAccel < 0) {
+				if (carPose == 2 && carAccel < 0) {
 					AnimLibrary.drawAnim(g, "6", "anim_car2.anm2", carX,
 							carScreenY - scrollY, now, -1L, false);
 				}
@@ -1050,7 +1050,7 @@ public final class RaceScreen implements AudioControl {
 		case 6:
 		case 7:
 			int blink = (int) ((now - phaseStart) % 500L);
-			if (CAR_FRAME == 5 && blink > 250 || CAR_FRAME != 5 && blink < 250) {
+			if (carPose == 5 && blink > 250 || carPose != 5 && blink < 250) {
 				AnimLibrary.drawSprite(g, spriteSheet, frame, carX - carHalfW,
 						carScreenY - scrollY - carHalfH);
 			}
@@ -1151,7 +1151,7 @@ public final class RaceScreen implements AudioControl {
 			switch (lastKey) {
 			case -6:
 			case 53:
-				if (!(GameCanvas.popupDone))
+				if (!GameCanvas.popupDone)
 					return;
 				setState(0, STATE_TITLE);
 				return;
@@ -1180,33 +1180,33 @@ public final class RaceScreen implements AudioControl {
 				break;
 			switch (key) {
 			case 52:
-				if (CAR_FRAME == 0 && getLane() > 0) {
+				if (carPose == 0 && getLane() > 0) {
 					setCarState(3);
 					return;
 				}
 				break;
 			case 54:
-				if (CAR_FRAME == 0 && getLane() < 2) {
+				if (carPose == 0 && getLane() < 2) {
 					setCarState(4);
 					return;
 				}
 				break;
 			case 50:
-				if ((CAR_FRAME == 3 || CAR_FRAME == 4
-						|| (CAR_FRAME == 5) || (CAR_FRAME == 6) || (CAR_FRAME == 7)))
+				if ((carPose == 3 || carPose == 4
+						|| carPose == 5 || carPose == 6 || carPose == 7))
 					return;
 				setCarState(1);
 				return;
 			case 56:
-				if ((CAR_FRAME == 3 || CAR_FRAME == 4
-						|| (CAR_FRAME == 5) || (CAR_FRAME == 6) || (CAR_FRAME == 7)))
+				if ((carPose == 3 || carPose == 4
+						|| carPose == 5 || carPose == 6 || carPose == 7))
 					return;
 				setCarState(2);
 				return;
 			case 8:
 			case 53:
-				if ((CAR_FRAME == 3 || CAR_FRAME == 4
-						|| (CAR_FRAME == 5) || (CAR_FRAME == 6) || (CAR_FRAME == 7)))
+				if ((carPose == 3 || carPose == 4
+						|| carPose == 5 || carPose == 6 || carPose == 7))
 					return;
 				collectItem();
 				return;
@@ -1225,13 +1225,13 @@ public final class RaceScreen implements AudioControl {
 			switch (key) {
 			case -6:
 			case 53:
-				if (!(GameCanvas.popupDone))
+				if (!GameCanvas.popupDone)
 					return;
-				setState(0, (crashed ? STATE_EXIT : GameCanvas.popupFirstSelected ? STATE_INFO : STATE_EXIT));
+				setState(0, (goalReached ? STATE_EXIT : GameCanvas.popupFirstSelected ? STATE_INFO : STATE_EXIT));
 				break;
 			case 50:
 			case 56:
-				GameCanvas.popupFirstSelected = !(GameCanvas.popupFirstSelected);
+				GameCanvas.popupFirstSelected = !GameCanvas.popupFirstSelected;
 				return;
 			}
 			return;
@@ -1260,7 +1260,7 @@ public final class RaceScreen implements AudioControl {
 				showMessages();
 				hitCount++;
 				if (hitCount == maxHits) {
-					crashed = true;
+					goalReached = true;
 					racing = false;
 				}
 				SoundPlayer.play(5);
@@ -1286,7 +1286,7 @@ public final class RaceScreen implements AudioControl {
 	static void clearInput() {
 		switch (stateArray[0]) {
 		case STATE_RACE:
-			switch (CAR_FRAME) {
+			switch (carPose) {
 			case 1:
 			case 2:
 				setCarState(0);

@@ -21,7 +21,7 @@ public final class ReelGame implements AudioControl
             {
             case 1: // '\001'
                 showResult = false;
-                GameCanvas.showPopup(0, listWidth(), AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getRulesTextId()), now, true, true, 0, 0);
+                GameCanvas.showPopup(0, getMaxPopupHeight(), AnimLibrary.getText(29), AnimLibrary.getText(GameCanvas.getRulesTextId()), now, true, true, 0, 0);
                 break;
 
             case 3: // '\003'
@@ -82,7 +82,7 @@ public final class ReelGame implements AudioControl
         stateTimes[i] = now;
     }
 
-    private static int listWidth()
+    private static int getMaxPopupHeight()
     {
         return 320 - 2 * GameCanvas.frames[33].height - 2;
     }

@@ -24,7 +24,7 @@ public class RaceTest
             Emulator.answer(Emulator.SOFT_LEFT);
             Emulator.waitFor("the race", () -> state() == 4);
         }
-        Emulator.waitFor("the car to settle", () -> Emulator.getInt(R, "CAR_FRAME") == 0);
+        Emulator.waitFor("the car to settle", () -> Emulator.getInt(R, "carPose") == 0);
     }
 
     static int state()
@@ -42,7 +42,7 @@ public class RaceTest
         while(lane() != target)
         {
             Emulator.press(target < lane() ? '4' : '6');
-            Emulator.waitFor("the lane change", () -> Emulator.getInt(R, "CAR_FRAME") == 0);
+            Emulator.waitFor("the lane change", () -> Emulator.getInt(R, "carPose") == 0);
         }
     }
 
@@ -72,11 +72,11 @@ public class RaceTest
     {
         toLane(0);
         Emulator.press('4');
-        assertEquals(0, Emulator.getInt(R, "CAR_FRAME"));
+        assertEquals(0, Emulator.getInt(R, "carPose"));
         assertEquals(0, lane());
         toLane(2);
         Emulator.press('6');
-        assertEquals(0, Emulator.getInt(R, "CAR_FRAME"));
+        assertEquals(0, Emulator.getInt(R, "carPose"));
         assertEquals(2, lane());
     }
 
@@ -118,7 +118,7 @@ public class RaceTest
         speeds[1] = 0;
         cars[i + 1] = Emulator.getInt(R, "scrollY") + Emulator.getInt(R, "carHalfH") + cars[i + 3] + 10;
         int score = Emulator.getInt(R, "score");
-        Emulator.waitFor("the crash", () -> Emulator.getInt(R, "CAR_FRAME") == 5);
+        Emulator.waitFor("the crash", () -> Emulator.getInt(R, "carPose") == 5);
         assertEquals(score - 22, Emulator.getInt(R, "score"));
         assertEquals(1, Emulator.getInt(R, "multiplier"));
         cars[i + 1] += 2000;
