@@ -9,15 +9,15 @@ public final class ReelGame implements AudioControl
         host = gamecanvas;
     }
 
-    private static void setState(int i, int j)
+    private static void setState(int category, int sub)
     {
         if(states == null)
             return;
-        updateState(i);
-        switch(i)
+        updateState(category);
+        switch(category)
         {
         case 0: // '\0'
-            switch(j)
+            switch(sub)
             {
             case 1: // '\001'
                 showResult = false;
@@ -30,7 +30,7 @@ public final class ReelGame implements AudioControl
                 break;
 
             case 4: // '\004'
-                scrollOffset = 0;
+                score = 0;
                 allDone = false;
                 active = true;
                 started = false;
@@ -49,7 +49,7 @@ public final class ReelGame implements AudioControl
                 if(allDone)
                 {
                     GameCanvas.setSoftKeys(2, 0);
-                    GameCanvas.showPopup(0, 0, "", host.buildMessage(scrollOffset), now, false, true, 0, 0);
+                    GameCanvas.showPopup(0, 0, "", host.buildMessage(score), now, false, true, 0, 0);
                 } else
                 {
                     GameCanvas.setSoftKeys(3, 4);
@@ -78,8 +78,8 @@ public final class ReelGame implements AudioControl
             }
             break;
         }
-        states[i] = j;
-        stateTimes[i] = now;
+        states[category] = sub;
+        stateTimes[category] = now;
     }
 
     private static int getMaxPopupHeight()
@@ -87,12 +87,12 @@ public final class ReelGame implements AudioControl
         return 320 - 2 * GameCanvas.frames[33].height - 2;
     }
 
-    private static void loadLevel(int i)
+    private static void loadLevel(int level)
     {
         bonusIds = new int[2];
         bonusCount = new int[bonusIds.length];
         bonusMax = new int[bonusIds.length];
-        switch(i)
+        switch(level)
         {
         case 0: // '\0'
             speed = AnimLibrary.percentOf(240, 22);
@@ -192,12 +192,12 @@ public final class ReelGame implements AudioControl
         }
     }
 
-    private static void updateState(int i)
+    private static void updateState(int category)
     {
-        for(int j = states.length - 1; j > i; j--)
+        for(int j = states.length - 1; j > category; j--)
             updateState(j);
 
-        switch(i)
+        switch(category)
         {
         case 0: // '\0'
             switch(states[0])
@@ -206,36 +206,36 @@ public final class ReelGame implements AudioControl
             case 2: // '\002'
             case 5: // '\005'
                 GameCanvas.clearPopup();
-                stateTimes[i] = -1L;
+                stateTimes[category] = -1L;
                 break;
 
             case 4: // '\004'
                 int k;
                 if(allDone)
                 {
-                    k = (int)((long)(levelSeconds * 1000 - now + startTime) * (long)speed / 1000L);
+                    k = (int)((levelSeconds * 1000 - now + startTime) * speed / 1000L);
                     k = k / colStep;
-                    k = scrollOffset + (20 * k >> 1);
+                    k = score + (20 * k >> 1);
                 } else
                 {
                     k = 0;
                 }
-                scrollOffset = k;
-                stateTimes[i] = -1L;
+                score = k;
+                stateTimes[category] = -1L;
                 break;
 
             default:
-                stateTimes[i] = -1L;
+                stateTimes[category] = -1L;
                 break;
             }
             break;
         }
-        stateTimes[i] = -1L;
+        stateTimes[category] = -1L;
     }
 
-    static void init(long l, int i)
+    static void init(long time, int level)
     {
-        stage = i != 100 ? i : 5;
+        stage = level != 100 ? level : 5;
         AnimLibrary.createBank("gfx.obj");
         host.setLoadProgress(20);
         AnimLibrary.loadSheet("gfx.obj", "ingame.png", AnimLibrary.readSheetInfo("ingame.png"));
@@ -298,8 +298,8 @@ public final class ReelGame implements AudioControl
         curRow = j;
         targetRow = j;
         targetRowFrom = j;
-        now = l;
-        moveStartRow = l;
+        now = time;
+        moveStartRow = time;
         slotY = 1;
         slotX = 1;
         iconW = arect[iconIdx2[0]].width;
@@ -315,30 +315,30 @@ public final class ReelGame implements AudioControl
         g.setColor(0x32303d);
         g.fillRect(0, 0, background.getWidth(), background.getHeight());
         drawTiles(g, 0, 0, background.getWidth(), background.getHeight(), sprites);
-        now = l;
+        now = time;
         setState(0, 1);
         host.setLoadProgress(100);
     }
 
-    private static void drawTiles(Graphics g, int i, int j, int k, int l, SpriteSheet spritesheet)
+    private static void drawTiles(Graphics g, int x, int y, int width, int height, SpriteSheet sheet)
     {
-        for(int i1 = i; i1 < i + k; i1 += spritesheet.cells[8].width)
-            for(int j1 = j; j1 < j + l; j1 += spritesheet.cells[8].height)
-                AnimLibrary.drawSpriteClipped(g, spritesheet, 8, i1, j1, i, j, k, l);
+        for(int tx = x; tx < x + width; tx += sheet.cells[8].width)
+            for(int ty = y; ty < y + height; ty += sheet.cells[8].height)
+                AnimLibrary.drawSpriteClipped(g, sheet, 8, tx, ty, x, y, width, height);
 
     }
 
-    final boolean update(long l)
+    final boolean update(long time)
     {
-        boolean flag = false;
-        now = l;
+        boolean done = false;
+        now = time;
         switch(states[0])
         {
         case 6: // '\006'
             if(GameCanvas.busy)
             {
-                GameCanvas.addScore(scrollOffset);
-                flag = true;
+                GameCanvas.addScore(score);
+                done = true;
             }
             break;
 
@@ -377,10 +377,10 @@ public final class ReelGame implements AudioControl
             }
             pulse = AnimLibrary.toPercent((int)((now - startTime) / 1000L), levelSeconds);
             pulse = Math.max(pulse, 25);
-            scrollPos = (int)((long)scrollBase - ((now - scrollStart) * (long)speed) / 1000L);
+            scrollPos = (int)(scrollBase - (now - scrollStart) * speed / 1000L);
             int i = scrollPos + halfW;
             if(i < column.x + rowH && i > column.x)
-                spinColumn();
+                catchSymbol();
             if(i + halfRow < column.x)
             {
                 scrollPos = scrollBase = scrollPos + colStep;
@@ -399,8 +399,8 @@ public final class ReelGame implements AudioControl
                 int i1 = 0;
                 for(int j1 = 0; j1 < 3; j1++)
                 {
-                    if(containsBonus(reelData[i1]) && scrollOffset > 20)
-                        scrollOffset -= 20;
+                    if(containsBonus(reelData[i1]) && score > 20)
+                        score -= 20;
                     System.arraycopy(reelData, i1 + 1, reelData, i1, reelRows - 1);
                     byte byte0;
                     if(AnimLibrary.randomInt(70) < pulse)
@@ -421,38 +421,38 @@ public final class ReelGame implements AudioControl
             }
             break;
         }
-        if(flag)
+        if(done)
             release();
-        return flag;
+        return done;
     }
 
-    private static boolean containsBonus(int i)
+    private static boolean containsBonus(int symbol)
     {
         for(int j = 0; j < bonusIds.length; j++)
-            if(bonusIds[j] == i)
+            if(bonusIds[j] == symbol)
                 return true;
 
         return false;
     }
 
-    private static void spinColumn()
+    private static void catchSymbol()
     {
         int i = curRow / columnOffset;
         int j = reelRows * i;
-        int k;
-        if((k = reelData[j]) == 0)
+        int symbol;
+        if((symbol = reelData[j]) == 0)
             return;
         reelData[j] = 0;
         lastPressTime = now;
         if(moving)
             onSymbolHit(curSymbol);
-        curSymbol = k;
-        int i1 = 0;
+        curSymbol = symbol;
+        int bonus = 0;
         int j1;
         for(j1 = 0; j1 < bonusIds.length; j1++)
-            if(bonusIds[j1] == k)
+            if(bonusIds[j1] == symbol)
             {
-                i1 = 1;
+                bonus = 1;
                 break;
             }
 
@@ -460,30 +460,30 @@ public final class ReelGame implements AudioControl
         curY = fromY = column.y + curRow;
         moveStart = now;
         moving = true;
-        if(i1 != 0)
+        if(bonus != 0)
         {
             if(bonusCount[j1] < bonusMax[j1])
-                scrollOffset += 20;
+                score += 20;
             toX = gridX + (j1 * (slotW + sprites.cells[36].height) + slotW / 2);
             toY = gridY + (slotH - textH) / 2;
         } else
         {
-            if(scrollOffset > 10)
-                scrollOffset -= 10;
+            if(score > 10)
+                score -= 10;
             toX = slotX + (lives - 1) * sprites.cells[37].width + sprites.cells[37].width / 2;
             toY = slotY + sprites.cells[37].height / 2;
             if(lives == 0)
                 onSymbolHit(curSymbol);
         }
-        if(i1 == 0)
+        if(bonus == 0)
             SoundPlayer.play(4);
     }
 
-    private static synchronized void onSymbolHit(int i)
+    private static synchronized void onSymbolHit(int symbol)
     {
         int j1;
-        for(j1 = 0; j1 < bonusIds.length && bonusIds[j1] != i; j1++);
-        boolean flag = true;
+        for(j1 = 0; j1 < bonusIds.length && bonusIds[j1] != symbol; j1++);
+        boolean ended = true;
         if(j1 != bonusIds.length)
         {
             if(++bonusCount[j1] >= bonusMax[j1])
@@ -493,22 +493,22 @@ public final class ReelGame implements AudioControl
                 for(int i1 = 0; i1 < bonusIds.length; i1++)
                     if(bonusCount[i1] != bonusMax[i1])
                     {
-                        flag = false;
+                        ended = false;
                         allDone = false;
                         break;
                     }
 
             } else
             {
-                flag = false;
+                ended = false;
             }
         } else
         {
             SummerHot.vibrate(150);
             if(--lives >= 0)
-                flag = false;
+                ended = false;
         }
-        if(flag)
+        if(ended)
         {
             active = false;
             started = false;
@@ -546,7 +546,7 @@ public final class ReelGame implements AudioControl
             AnimLibrary.drawMovie(g, "myv", 0, column.y, now, stateTimes[0], true);
         else
             AnimLibrary.drawMovie(g, "myv", 0, column.y, now, now, true);
-        g.drawImage(background, 0, column.y, 20);
+        g.drawImage(background, 0, column.y, Graphics.TOP | Graphics.LEFT);
         switch(states[0])
         {
         case 3: // '\003'
@@ -598,7 +598,7 @@ public final class ReelGame implements AudioControl
                 int k3 = iconIdx2[bonusIds[k2] - 1];
                 AnimLibrary.drawSprite(g, sprites, k3, j2 + (slotW - iconW) / 2, gridY + (slotH - iconH - textH) / 2);
                 String s;
-                int l3 = AnimLibrary.stringWidth(s = (new StringBuffer()).append("").append(bonusCount[k2]).append("/").append(bonusMax[k2]).toString(), 0);
+                int l3 = AnimLibrary.stringWidth(s = bonusCount[k2] + "/" + bonusMax[k2], 0);
                 AnimLibrary.drawText(g, j2 + (slotW - l3) / 2, gridY + slotH - textH + (textH - AnimLibrary.lineHeights[0]) / 2, s, 0);
                 j2 += arect[23].width + arect[36].height;
             }
@@ -637,7 +637,7 @@ public final class ReelGame implements AudioControl
                 for(int l2 = 0; l2 < bonusIds.length; l2++)
                 {
                     i1 += cellW;
-                    s1[l2] = (new StringBuffer()).append(" :").append(bonusMax[l2]).toString();
+                    s1[l2] = " :" + bonusMax[l2];
                     j2[l2] = AnimLibrary.stringWidth(s1[l2], 1);
                     i1 += j2[l2];
                     if(l2 != bonusIds.length - 1)
@@ -667,7 +667,7 @@ public final class ReelGame implements AudioControl
         return false;
     }
 
-    static void onKey(int i)
+    static void onKey(int key)
     {
         switch(states[0])
         {
@@ -676,7 +676,7 @@ public final class ReelGame implements AudioControl
             break;
 
         case 1: // '\001'
-            switch(i)
+            switch(key)
             {
             default:
                 return;
@@ -698,7 +698,7 @@ public final class ReelGame implements AudioControl
             break;
 
         case 2: // '\002'
-            switch(i)
+            switch(key)
             {
             default:
                 return;
@@ -720,7 +720,7 @@ public final class ReelGame implements AudioControl
             break;
 
         case 3: // '\003'
-            switch(i)
+            switch(key)
             {
             case -6: 
             case 53: // '5'
@@ -732,7 +732,7 @@ public final class ReelGame implements AudioControl
         case 4: // '\004'
             if(!active)
                 break;
-            switch(i)
+            switch(key)
             {
             default:
                 break;
@@ -763,7 +763,7 @@ public final class ReelGame implements AudioControl
             break;
 
         case 5: // '\005'
-            switch(i)
+            switch(key)
             {
             case -6: 
             case 53: // '5'
@@ -783,7 +783,7 @@ public final class ReelGame implements AudioControl
     private static int levelSeconds;
     private static int speed;
     private static int stage;
-    private static int scrollOffset;
+    private static int score;
     private static int states[];
     private static long stateTimes[];
     private static boolean showResult;
