@@ -9,7 +9,7 @@ public final class RhythmScreen implements AudioControl
 
     static GameCanvas canvas;
     static SpriteSheet[] sprites;
-    static int KEYS[] = {9, 1, 4, 2, 6, 7, 3, 8, 5, 11};
+    static int timClips[] = {9, 1, 4, 2, 6, 7, 3, 8, 5, 11};
     static byte mode;
     static long animTime;
     static long startTime;
@@ -19,7 +19,7 @@ public final class RhythmScreen implements AudioControl
     static int hitWindow;
     static int hudY;
     static boolean reverse;
-    static boolean dropped;
+    static boolean animEnded;
     static int scrollX;
     static int laneX[];
     static int laneY[];
@@ -233,7 +233,7 @@ public final class RhythmScreen implements AudioControl
                 }
                 reset();
                 awaitingExit = false;
-                canvas.setState((byte)2);
+                canvas.setState(GameCanvas.ST_PLAYGAME);
             }
             return false;
         }
@@ -272,7 +272,7 @@ public final class RhythmScreen implements AudioControl
                 lastTick = GameCanvas.gameTime;
             return false;
         }
-        if(dropped && phase != 2 && phase != 5)
+        if(animEnded && phase != 2 && phase != 5)
         {
             if(mode == 1)
                 lives--;
@@ -303,15 +303,15 @@ public final class RhythmScreen implements AudioControl
             {
                 if(loops != 0 || j != 0)
                 {
-                    int patterns = RhythmScreen.patterns[j][loops % RhythmScreen.patterns[j].length];
-                    if(patterns != 0 && patternOffsets[j][0] - TileMap.viewX > hitWindow)
+                    int note = patterns[j][loops % patterns[j].length];
+                    if(note != 0 && patternOffsets[j][0] - TileMap.viewX > hitWindow)
                     {
-                        int na = findAnimValue(-1L, "/prep.anm2", new StringBuffer().append("").append(patterns).toString(), "NA");
-                        int locator = findAnimValue(-1L, "/prep.anm2", new StringBuffer().append("").append(patterns).toString(), "LOCATOR");
+                        int na = findAnimValue(-1L, "/prep.anm2", "" + note, "NA");
+                        int locator = findAnimValue(-1L, "/prep.anm2", "" + note, "LOCATOR");
                         int startX = patternOffsets[j][0] - (locator - na);
                         if(startX - TileMap.viewX <= hitWindow)
                         {
-                            setAnimation(GameCanvas.gameTime, hitTypes[patterns]);
+                            setAnimation(GameCanvas.gameTime, hitTypes[note]);
                             score += pendingScore;
                             pendingScore = 0;
                             noteActive = false;
@@ -329,7 +329,7 @@ public final class RhythmScreen implements AudioControl
         } else
         if(mode >= 4 && mode <= 9)
         {
-            int offset = findAnimValue(GameCanvas.gameTime, "/Tim.anm2", new StringBuffer().append("").append(KEYS[mode]).toString(), "KAM");
+            int offset = findAnimValue(GameCanvas.gameTime, "/Tim.anm2", "" + timClips[mode], "KAM");
             TileMap.viewX = scrollPrev + offset - kamOffset;
         }
         if(TileMap.viewX >= TileMap.mapWidth - 360)
@@ -345,8 +345,8 @@ public final class RhythmScreen implements AudioControl
             {
                 if(loops == 0 && j == 0)
                     continue;
-                int patterns = RhythmScreen.patterns[j][loops % RhythmScreen.patterns[j].length];
-                if(patterns == 0 || patternOffsets[j][0] - TileMap.viewX <= hitWindow)
+                int note = patterns[j][loops % patterns[j].length];
+                if(note == 0 || patternOffsets[j][0] - TileMap.viewX <= hitWindow)
                     continue;
                 if(activeLane != -1)
                 {
@@ -354,11 +354,11 @@ public final class RhythmScreen implements AudioControl
                         break;
                     activeLane = -1;
                 }
-                int locator = findAnimValue(-1L, "/prep.anm2", new StringBuffer().append("").append(patterns).toString(), "LOCATOR");
-                if(patterns < 5)
+                int locator = findAnimValue(-1L, "/prep.anm2", "" + note, "LOCATOR");
+                if(note < 5)
                 {
-                    int naOffset = findAnimValue(-1L, "/prep.anm2", new StringBuffer().append("").append(patterns).toString(), "NA");
-                    int hitThreshold = patternOffsets[j][0] - (locator - naOffset);
+                    int na = findAnimValue(-1L, "/prep.anm2", "" + note, "NA");
+                    int hitThreshold = patternOffsets[j][0] - (locator - na);
                     if(hitThreshold - TileMap.viewX <= hitWindow)
                     {
                         setAnimation(GameCanvas.gameTime, (byte)1);
@@ -369,10 +369,10 @@ public final class RhythmScreen implements AudioControl
                     }
                     break;
                 }
-                if(patterns <= 9)
+                if(note <= 9)
                 {
-                    int prijOffset = findAnimValue(-1L, "/prep.anm2", new StringBuffer().append("").append(patterns).toString(), "PRIJ");
-                    int hitThreshold = patternOffsets[j][0] - (locator - prijOffset);
+                    int prij = findAnimValue(-1L, "/prep.anm2", "" + note, "PRIJ");
+                    int hitThreshold = patternOffsets[j][0] - (locator - prij);
                     if(hitThreshold - TileMap.viewX <= hitWindow)
                         beginBeat(GameCanvas.gameTime, j);
                 }
@@ -403,7 +403,7 @@ public final class RhythmScreen implements AudioControl
         animTime = 0L;
         hudY = 0;
         hitWindow = 0;
-        dropped = false;
+        animEnded = false;
         reverse = false;
         scrollX = 0;
         laneX = null;
@@ -417,8 +417,8 @@ public final class RhythmScreen implements AudioControl
         dropStart = null;
         dropTime = null;
         lastHitTime = 0L;
-        patterns = (int[][])null;
-        patternOffsets = (int[][])null;
+        patterns = null;
+        patternOffsets = null;
         loops = 0;
         kamOffset = 0;
         scrollPrev = 0;
@@ -559,16 +559,16 @@ public final class RhythmScreen implements AudioControl
         {
             if(loops == 0 && j == 0)
                 continue;
-            int patterns1 = RhythmScreen.patterns[j][loops % RhythmScreen.patterns[j].length];
-            if(patterns1 == 0)
+            int note = patterns[j][loops % patterns[j].length];
+            if(note == 0)
                 continue;
             if(patternOffsets[j][0] - TileMap.viewX + 120 >= 0 && patternOffsets[j][0] - TileMap.viewX - 120 <= GameCanvas.screenWidth)
             {
-                AnimLibrary.drawAnim(g, new StringBuffer().append("").append(patterns1).toString(), "/prep.anm2", patternOffsets[j][0] - TileMap.viewX, (GameCanvas.screenHeight - 35 - TileMap.mapHeight) + patternOffsets[j][1], GameCanvas.gameTime, -1L, true);
-                if((patterns1 < 5 || patterns1 > 9) && patternOffsets[j][0] - TileMap.viewX > threshold)
+                AnimLibrary.drawAnim(g, "" + note, "/prep.anm2", patternOffsets[j][0] - TileMap.viewX, (GameCanvas.screenHeight - 35 - TileMap.mapHeight) + patternOffsets[j][1], GameCanvas.gameTime, -1L, true);
+                if((note < 5 || note > 9) && patternOffsets[j][0] - TileMap.viewX > threshold)
                 {
-                    int naOffset = locatorX[patterns1] - this.naOffset[patterns1];
-                    if(threshold <= (patternOffsets[j][0] - naOffset) - TileMap.viewX)
+                    int naDistance = locatorX[note] - naOffset[note];
+                    if(threshold <= (patternOffsets[j][0] - naDistance) - TileMap.viewX)
                         AnimLibrary.drawAnim(g, "5", "pre.anm2", patternOffsets[j][0] - TileMap.viewX, hudY - 2 * GameCanvas.frames[51].height, GameCanvas.gameTime, startTime, true);
                 }
             }
@@ -579,24 +579,24 @@ public final class RhythmScreen implements AudioControl
             skin = 2;
         if(skin != 2)
         {
-            if(!AnimLibrary.drawAnim(g, new StringBuffer().append("").append(KEYS[mode]).toString(), "/Tim.anm2", threshold, hudY, GameCanvas.gameTime, animTime, reverse))
-                dropped = true;
+            if(!AnimLibrary.drawAnim(g, "" + timClips[mode], "/Tim.anm2", threshold, hudY, GameCanvas.gameTime, animTime, reverse))
+                animEnded = true;
         }
-        AnimLibrary.drawAnim(g, new StringBuffer().append("").append(skin).toString(), "/skinxed.anm2", meterPos, hudY, GameCanvas.gameTime, restTime, true);
+        AnimLibrary.drawAnim(g, "" + skin, "/skinxed.anm2", meterPos, hudY, GameCanvas.gameTime, restTime, true);
         GameCanvas.drawBottomBar(g, startTime, timeLimit, GameCanvas.popupImage == null);
         for(int i = 0; i < lives; i++)
             AnimLibrary.drawSprite(g, GameCanvas.sprites, 71, 2 * (i + 1) + GameCanvas.frames[71].width * i, 2);
-        int firstLife = score;
+        int rest = score;
         int k = GameCanvas.screenWidth - 2;
-        for(; firstLife != 0;)
+        for(; rest != 0;)
         {
             int i1;
-            if((i1 = firstLife % 10) == 0)
+            if((i1 = rest % 10) == 0)
                 i1 = 10;
-            int l2 = 2 + (GameCanvas.frames[9].height - GameCanvas.frames[0 + i1].height >> 1);
-            AnimLibrary.drawSprite(g, GameCanvas.sprites, 0 + i1, k - GameCanvas.frames[0 + i1].width, l2);
-            firstLife /= 10;
-            k -= 2 + GameCanvas.frames[0 + i1].width;
+            int l2 = 2 + (GameCanvas.frames[9].height - GameCanvas.frames[i1].height >> 1);
+            AnimLibrary.drawSprite(g, GameCanvas.sprites, i1, k - GameCanvas.frames[i1].width, l2);
+            rest /= 10;
+            k -= 2 + GameCanvas.frames[i1].width;
         }
 
         if(phase == 1)
@@ -632,12 +632,12 @@ public final class RhythmScreen implements AudioControl
                     AnimLibrary.drawSprite(g, GameCanvas.sprites, 24, x + tapOffset, y + ((GameCanvas.frames[23].height - GameCanvas.frames[24].height) >> 1));
                 if(b == tapIndex)
                 {
-                    AnimLibrary.drawAnim(g, new StringBuffer().append("").append(tapNumbers[b]).toString(), "pre.anm2", x + GameCanvas.frames[23].width / 2, y - 5, GameCanvas.gameTime, resultTime, true);
+                    AnimLibrary.drawAnim(g, "" + tapNumbers[b], "pre.anm2", x + GameCanvas.frames[23].width / 2, y - 5, GameCanvas.gameTime, resultTime, true);
                     if(finishTime == 0L)
                         finished = true;
                 } else
                 if(b < tapIndex)
-                    AnimLibrary.drawAnim(g, new StringBuffer().append("").append(tapNumbers[b]).toString(), "pre.anm2", x + GameCanvas.frames[23].width / 2, y - 5, GameCanvas.gameTime, resultTime, true);
+                    AnimLibrary.drawAnim(g, "" + tapNumbers[b], "pre.anm2", x + GameCanvas.frames[23].width / 2, y - 5, GameCanvas.gameTime, resultTime, true);
                 else
                         finished = true;
                 if(finished)
@@ -765,22 +765,22 @@ public final class RhythmScreen implements AudioControl
                     {
                         if(loops == 0 && j == 0)
                             continue;
-                        int patterns = RhythmScreen.patterns[j][loops % RhythmScreen.patterns[j].length];
-                        if(patterns == 0)
+                        int note = patterns[j][loops % patterns[j].length];
+                        if(note == 0)
                             continue;
-                        if(patterns >= 5 && patterns <= 9)
+                        if(note >= 5 && note <= 9)
                             continue;
                         if(patternOffsets[j][0] - TileMap.viewX <= hitWindow)
                             continue;
-                        int na = findAnimValue(-1L, "/prep.anm2", new StringBuffer().append("").append(patterns).toString(), "NA");
-                        int prij = findAnimValue(-1L, "/prep.anm2", new StringBuffer().append("").append(patterns).toString(), "PRIJ");
-                        int locator = findAnimValue(-1L, "/prep.anm2", new StringBuffer().append("").append(patterns).toString(), "LOCATOR");
+                        int na = findAnimValue(-1L, "/prep.anm2", "" + note, "NA");
+                        int prij = findAnimValue(-1L, "/prep.anm2", "" + note, "PRIJ");
+                        int locator = findAnimValue(-1L, "/prep.anm2", "" + note, "LOCATOR");
                         int rawDiff = patternOffsets[j][0] - (locator - prij) - TileMap.viewX;
                         int largeDiff = patternOffsets[j][0] - (locator - na) - TileMap.viewX;
                         if(rawDiff <= hitWindow && largeDiff >= hitWindow)
                         {
                             noteActive = true;
-                            pendingScore = points[patterns];
+                            pendingScore = points[note];
                         }
                         break;
                     }
@@ -795,14 +795,14 @@ public final class RhythmScreen implements AudioControl
         return;
     }
 
-    private void setAnimation(long animStart, byte keyIndex)
+    private void setAnimation(long animStart, byte clipIndex)
     {
-        AnimLibrary.startAnim(new StringBuffer().append("").append(KEYS[keyIndex]).toString(), "/Tim.anm2", animStart);
-        mode = keyIndex;
+        AnimLibrary.startAnim("" + timClips[clipIndex], "/Tim.anm2", animStart);
+        mode = clipIndex;
         animTime = animStart;
-        reverse = keyIndex == 0;
-        dropped = false;
-        kamOffset = findAnimValue(-1L, "/Tim.anm2", new StringBuffer().append("").append(KEYS[keyIndex]).toString(), "KAM");
+        reverse = clipIndex == 0;
+        animEnded = false;
+        kamOffset = findAnimValue(-1L, "/Tim.anm2", "" + timClips[clipIndex], "KAM");
     }
 
     private static void startLane(byte laneIndex){
@@ -885,12 +885,11 @@ public final class RhythmScreen implements AudioControl
 
         }
 
-        for(int i1 = 1; i1 < points.length; i1++)
+        for(int i = 1; i < points.length; i++)
         {
-            int i = i1;
-            locatorX[i] = findAnimValue(-1L, "/prep.anm2", new StringBuffer().append("").append(i).toString(), "LOCATOR");
-            naOffset[i] = findAnimValue(-1L, "/prep.anm2", new StringBuffer().append("").append(i).toString(), "NA");
-            prijOffset[i] = findAnimValue(-1L, "/prep.anm2", new StringBuffer().append("").append(i).toString(), "PRIJ");
+            locatorX[i] = findAnimValue(-1L, "/prep.anm2", "" + i, "LOCATOR");
+            naOffset[i] = findAnimValue(-1L, "/prep.anm2", "" + i, "NA");
+            prijOffset[i] = findAnimValue(-1L, "/prep.anm2", "" + i, "PRIJ");
         }
 
     }
