@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void startLevel(int i) {
-        SoundPlayer.stop2();
+        SoundPlayer.stop();
         long l = System.currentTimeMillis();
         loading = true;
         switch (getLevelType(i)) {
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static synchronized void pause() {
         if (!paused) {
             paused = true;
-            SoundPlayer.stop2();
+            SoundPlayer.stop();
         }
     }
 

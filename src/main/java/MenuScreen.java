@@ -738,7 +738,7 @@ public final class MenuScreen implements AudioControl{
           if (itemIds[selected] == 28) {
             SoundPlayer.setEnabled(!SoundPlayer.isEnabled());
             if (!SoundPlayer.isEnabled()){
-              SoundPlayer.stop2();
+              SoundPlayer.stop();
             }
           }
         }

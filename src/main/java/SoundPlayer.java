@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -61,17 +60,17 @@ public final class SoundPlayer implements AudioControl {
 		if ((is = AnimLibrary.openStream(name)) != null) {
 			try {
 				if (type == 0) {
-					player = Manager.createPlayer((DataInputStream) is, "audio/midi");
+					player = Manager.createPlayer(is, "audio/midi");
 				} else if (type == 1) {
-					player = Manager.createPlayer((DataInputStream) is, "audio/midi");
+					player = Manager.createPlayer(is, "audio/midi");
 				} else if (type == 2) {
-					player = Manager.createPlayer((DataInputStream) is, "audio/sp-midi");
+					player = Manager.createPlayer(is, "audio/sp-midi");
 				} else if (type == 3) {
-					player = Manager.createPlayer((DataInputStream) is, "audio/x-wav");
+					player = Manager.createPlayer(is, "audio/x-wav");
 				} else if (type == 10) {
-					player = Manager.createPlayer((DataInputStream) is, "audio/mp3");
+					player = Manager.createPlayer(is, "audio/mp3");
 				} else if (type == 4) {
-					player = Manager.createPlayer((DataInputStream) is, "audio/amr");
+					player = Manager.createPlayer(is, "audio/amr");
 				}
 
 				if (player != null) {
@@ -97,7 +96,7 @@ public final class SoundPlayer implements AudioControl {
 			return;
 		}
 
-		stop2();
+		stop();
 
 		if (i < 0 || i >= players.length) {
 			return;
@@ -119,7 +118,7 @@ public final class SoundPlayer implements AudioControl {
 		}
 	}
 
-	static void stop2() {
+	static void stop() {
 		if (players == null) {
 			return;
 		}
