@@ -397,10 +397,10 @@ public final class DanceScreen implements AudioControl {
       int digit = value % 10;
       if (digit == 0) { digit = 10; }
 
-      placeY = pad + ((height - GameCanvas.frames[0 + digit].height) >> 1);
-      AnimLibrary.drawSprite(graphics, GameCanvas.sprites, 0 + digit, placeX - GameCanvas.frames[0 + digit].width, placeY);
+      placeY = pad + ((height - GameCanvas.frames[digit].height) >> 1);
+      AnimLibrary.drawSprite(graphics, GameCanvas.sprites, digit, placeX - GameCanvas.frames[digit].width, placeY);
       value /= 10;
-      placeX -= pad + GameCanvas.frames[0 + digit].width;
+      placeX -= pad + GameCanvas.frames[digit].width;
     }
     
     boolean lowTime = false;

@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             setState(ST_SPLASH);
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("e: ").append(exception.getClass().toString()).append(" - ").append(exception.getMessage()).toString());
+            System.out.println("e: " + exception.getClass().toString() + " - " + exception.getMessage());
         }
         frameReady = false;
         repaint();
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadSounds() {
         SoundPlayer.allocate(soundNames.length);
         for (int idx = 0; idx < soundNames.length; idx++) {
-            SoundPlayer.addSound((new StringBuffer()).append("/").append(soundNames[idx]).toString(), 0, 1);
+            SoundPlayer.addSound("/" + soundNames[idx], 0, 1);
         }
     }
 
