@@ -291,7 +291,7 @@ public final class DanceScreen implements AudioControl {
       changeState(8);
     }
     
-    if (state == 10 && GameCanvas.busy) {
+    if (state == 10 && GameCanvas.screenCovered) {
       GameCanvas.addScore(score);
       done = true;
       GameCanvas.clearPopup();

@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static DanceScreen danceScreen;
 
     static byte levelIndex;
-    static boolean busy;
+    static boolean screenCovered;
     static boolean[] miniGamesUnlocked;
     static boolean[] picturesUnlocked;
     static int[][] scores;
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     final void setState(byte newState) {
-        busy = false;
+        screenCovered = false;
         switch (SummerHot.state) {
         default:
             break;
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         loading = false;
         loadProgress = 100;
-        busy = false;
+        screenCovered = false;
         SoundPlayer.play(1);
     }
 
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static void startTransition() {
-        busy = false;
+        screenCovered = false;
         showTransition = true;
         transitionStart = gameTime + pausedTime;
     }
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (y == halfHeight) {
             loadProgress = 0;
             drawLoadingScreen(g, loadProgress);
-            busy = true;
+            screenCovered = true;
             showTransition = false;
         }
     }

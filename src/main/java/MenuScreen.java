@@ -330,7 +330,7 @@ public final class MenuScreen implements AudioControl{
   }
 
   public final void update() {
-    if (GameCanvas.busy || scrolling && scrollPos == GameCanvas.viewHeight) {
+    if (GameCanvas.screenCovered || scrolling && scrollPos == GameCanvas.viewHeight) {
       if (selecting) {
         select();
         return;

@@ -658,7 +658,7 @@ public final class RaceScreen implements AudioControl {
 			}
 			break;
 		case STATE_EXIT:
-			if (GameCanvas.busy) {
+			if (GameCanvas.screenCovered) {
 				GameCanvas.addScore(score);
 				done = true;
 			}

@@ -335,7 +335,7 @@ public final class ReelGame implements AudioControl
         switch(states[0])
         {
         case 6: // '\006'
-            if(GameCanvas.busy)
+            if(GameCanvas.screenCovered)
             {
                 GameCanvas.addScore(score);
                 done = true;

@@ -223,7 +223,7 @@ public final class RhythmScreen implements AudioControl
         if(phase == 2 && GameCanvas.popupImage == null)
         {
             lastTick = GameCanvas.gameTime;
-            if(GameCanvas.busy)
+            if(GameCanvas.screenCovered)
             {
                 if(!awaitingExit)
                 {
